@@ -28,7 +28,7 @@ public final class MenuScreen {
     private String[] items;
     public int menuId;
     private int rightSoftkey;
-    private int selection;
+    public int selection;
     private int firstVisible;
     public int[] randomPair;
     public int cursorSpeed;
@@ -388,7 +388,7 @@ public final class MenuScreen {
                         drawBackground(graphics);
                         drawTextScreen(graphics);
                         if (menuId == 7) {
-                            game.drawCredits(TetrisCanvas.screenWidth, TetrisCanvas.screenHeight);
+                            game.checkTouchCheat(TetrisCanvas.screenWidth, TetrisCanvas.screenHeight);
                         }
                         break;
                     default:
@@ -444,11 +444,11 @@ public final class MenuScreen {
     private void drawFallingBackground(Graphics graphics) {
         int cellWidth = game.cellWidth;
         int cellHeight = game.cellHeight;
-        backgroundTimer += Utils.frameTime();
+        backgroundTimer += ResourceLoader.getDelta();
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
                 if (backgroundCells[row][col] > 0 && backgroundCells[row][col] < 8) {
-                    game.drawBlock(graphics, 0 + col * cellWidth, 0 + row * cellHeight, backgroundCells[row][col] - 1, 0, 5);
+                    game.drawSprite(graphics, 0 + col * cellWidth, 0 + row * cellHeight, backgroundCells[row][col] - 1, 0, 5);
                 }
             }
         }
@@ -460,7 +460,7 @@ public final class MenuScreen {
                 }
             }
             for (int col = 0; col < gridCols; col++) {
-                backgroundCells[0][col] = (byte) Utils.random(10);
+                backgroundCells[0][col] = (byte) ResourceLoader.random(10);
             }
             backgroundTimer = 0;
             return;
@@ -470,7 +470,7 @@ public final class MenuScreen {
     private final void drawBackground(Graphics graphics) {
         switch (backgroundMode) {
             case 0:
-                game.drawScene(graphics, false);
+                game.paintBackground(graphics, false);
                 return;
             case 1:
                 drawFallingBackground(graphics);
@@ -581,7 +581,7 @@ public final class MenuScreen {
         int height = progressHeight;
         graphics.setClip(0, progressY, screenWidth, height);
         try {
-            graphics.setColor(game.palettes[game.paletteIndex][game.palettes.length - 1]);
+            graphics.setColor(game.bgPalette[game.paletteIndex][game.bgPalette.length - 1]);
         } catch (Exception e) {}
         graphics.fillRect(0, progressY, screenWidth, height);
         graphics.setColor(16777215);
@@ -629,10 +629,10 @@ public final class MenuScreen {
             if (enabledItems[menuId][i] > 0) {
                 font.drawString(graphics, items[i], textX, itemY, 17);
                 int touchY = itemY + touchShift;
-                if (TetrisCanvas.isPointerOver(0, touchY, screenWidth, spacing)) {
+                if (TetrisCanvas.pointerIn(0, touchY, screenWidth, spacing)) {
                     menuSelection[menuId] = drawn + firstVisible;
                 }
-                if (TetrisCanvas.isTapped(0, touchY, screenWidth, spacing)) {
+                if (TetrisCanvas.tapped(0, touchY, screenWidth, spacing)) {
                     menuSelection[menuId] = drawn + firstVisible;
                     game.pressKey(53);
                 }
@@ -667,7 +667,7 @@ public final class MenuScreen {
                 if (TetrisCanvas.pointerJustPressed) {
                     lastDragY = TetrisCanvas.pointerY;
                     dragAccumulator = 0;
-                    listDragging = TetrisCanvas.isPointerOver(0, listTop, screenWidth, listBottom - listTop);
+                    listDragging = TetrisCanvas.pointerIn(0, listTop, screenWidth, listBottom - listTop);
                 } else {
                     delta = TetrisCanvas.pointerY - lastDragY;
                     lastDragY = TetrisCanvas.pointerY;
@@ -710,9 +710,9 @@ public final class MenuScreen {
             touchExtra = minTouchExtra;
         }
         int touchHeight = boxHeight + touchExtra;
-        if (TetrisCanvas.isTapped(0, boxTop + (boxHeight >> 1) - (touchHeight >> 1), screenWidth, touchHeight)) {
+        if (TetrisCanvas.tapped(0, boxTop + (boxHeight >> 1) - (touchHeight >> 1), screenWidth, touchHeight)) {
             game.pressKey(53);
-            TetrisCanvas.resetPointer();
+            TetrisCanvas.pointerClear();
         }
         int widest = 0;
         for (int i = 0; i < popupLineCount; i++) {
@@ -731,7 +731,7 @@ public final class MenuScreen {
             font.drawString(graphics, ">", arrowX, y + offsetY + i * popupLineSpacing, 20);
             font.drawString(graphics, "<", screenWidth - arrowX - font.stringWidth("<"), y + offsetY + i * popupLineSpacing, 20);
         }
-        if (TetrisCanvas.isTapped(0, 0, screenWidth, screenHeight)) {
+        if (TetrisCanvas.tapped(0, 0, screenWidth, screenHeight)) {
             game.pressKey(35);
         }
     }
@@ -751,7 +751,7 @@ public final class MenuScreen {
     }
 
     private void drawRecords(Graphics graphics) {
-        if (TetrisCanvas.isTapped(0, 0, screenWidth, screenHeight)) {
+        if (TetrisCanvas.tapped(0, 0, screenWidth, screenHeight)) {
             game.pressKey(35);
         }
         int barY = font.getHeight() + (font.getHeight() >> 1);
@@ -776,7 +776,7 @@ public final class MenuScreen {
     }
 
     private void drawTextScreen(Graphics graphics) {
-        if (TetrisCanvas.isTapped(0, 0, screenWidth, screenHeight)) {
+        if (TetrisCanvas.tapped(0, 0, screenWidth, screenHeight)) {
             game.pressKey(53);
         }
         int fontHeight = font.getHeight();
@@ -824,7 +824,7 @@ public final class MenuScreen {
     }
 
     private static void fillTranslucent(Graphics graphics, int x, int y, int width, int height) {
-        TetrisCanvas.fillTransparent(graphics, x, y, width, height, graphics.getColor(), 145);
+        TetrisCanvas.fillAlphaRect(graphics, x, y, width, height, graphics.getColor(), 145);
     }
 
     private int targetCursorY() {
@@ -857,7 +857,7 @@ public final class MenuScreen {
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
                 backgroundMarks[row][col] = 0;
-                backgroundCells[row][col] = (byte) Utils.random(10);
+                backgroundCells[row][col] = (byte) ResourceLoader.random(10);
             }
         }
     }
@@ -872,11 +872,11 @@ public final class MenuScreen {
             randomPair = new int[2];
             loadTexts();
             initKeyboard();
-            font = this.game.font;
+            font = this.game.textRenderer;
             font.letterSpacing = 0;
             loadImages();
             cursorSpeed = (font.getHeight() >> 1) + 1;
-            TetrisCanvas.pausePending = false;
+            TetrisCanvas.firstRun = false;
             musicOn = false;
             soundOn = TetrisCanvas.soundEnabled;
             vibrationOn = TetrisCanvas.vibrationEnabled;
@@ -948,7 +948,7 @@ public final class MenuScreen {
         textScroll = textLineHeight << 1;
         this.textHeight = height;
         if (text != null) {
-            messageLines = Utils.wrapText(text, this.textFont, width, true);
+            messageLines = Utils.text.wrapText(text, this.textFont, width, true);
         }
         if (centered && messageLines != null) {
             for (int i = 0; i < messageLines.length; i++) {
@@ -963,15 +963,15 @@ public final class MenuScreen {
     }
 
     private final void close() {
-        TetrisCanvas.onMenuClosed();
+        TetrisCanvas.stopSound();
         active = false;
         gamePrepared = false;
     }
 
     private final void loadTexts() {
         try {
-            helpText = Utils.resources.getString("help");
-            creditsText = Utils.resources.getString("credits");
+            helpText = Utils.text.getString("help");
+            creditsText = Utils.text.getString("credits");
             menuSelection = new int[texts.length];
             for (int i = 0; i < texts.length; i++) {
                 menuSelection[i] = 1;
@@ -1000,16 +1000,16 @@ public final class MenuScreen {
         try {
             images = new Image[7];
             layout = new int[7][6];
-            Utils.scaleImages = true;
-            Utils.scaleImages = true;
-            Utils.scaleImages = true;
-            Utils.loadImage(images, layout, 3, "f0");
-            Utils.loadImage(images, layout, 4, "or_f");
+            ResourceLoader.forceReload = true;
+            ResourceLoader.forceReload = true;
+            ResourceLoader.forceReload = true;
+            ResourceLoader.loadSprite(images, layout, 3, "f0");
+            ResourceLoader.loadSprite(images, layout, 4, "or_f");
             int unusedIndex = 0;
             Image image;
             // Scale the logo to the screen width when it is too wide or too narrow.
             if ((image = images[4]) != null && (image.getWidth() > screenWidth || image.getWidth() < screenWidth * 3 >> 2)) {
-                Image scaled = ImageUtils.scale(image, 0, 0, image.getWidth(), image.getHeight(), screenWidth,
+                Image scaled = Utils.scaleImage(image, 0, 0, image.getWidth(), image.getHeight(), screenWidth,
                         image.getHeight() * screenWidth / image.getWidth(), 0, true, true);
                 images[4] = scaled;
                 layout[4][0] = images[4].getWidth();
@@ -1022,7 +1022,7 @@ public final class MenuScreen {
             } else {
                 footerName = new StringBuffer().append(footerPrefix).append("1").toString();
             }
-            Utils.loadImage(images, layout, 5, footerName);
+            ResourceLoader.loadSprite(images, layout, 5, footerName);
             int size = screenHeight;
             if (screenWidth > screenHeight) {
                 size = screenHeight;
@@ -1036,18 +1036,18 @@ public final class MenuScreen {
             } else {
                 arrowName = new StringBuffer().append(arrowPrefix).append("2").toString();
             }
-            Utils.loadImage(images, layout, 6, arrowName);
+            ResourceLoader.loadSprite(images, layout, 6, arrowName);
             layout[3][4] = 3;
             layout[3][5] = 2;
             layout[2][4] = 5;
             layout[6][4] = 4;
-            Utils.fixLayout(layout, 0, 7);
+            ResourceLoader.prepareSprite(layout, 0, 7);
         } catch (Exception e) {}
         imagesLoaded = true;
     }
 
     public static final void loadMenuTexts() {
-        texts = Utils.resources.getStrings("menu");
+        texts = Utils.text.getStrings("menu");
     }
 
     private final void resetAnimations() {
@@ -1101,7 +1101,7 @@ public final class MenuScreen {
                 case 2:
                 case 3:
                     game.inGame = true;
-                    game.menuShowing = false;
+                    game.menuShown = false;
                     game.menuActive = false;
                     popupVisible = false;
                     return;
@@ -1109,7 +1109,7 @@ public final class MenuScreen {
                     popupVisible = false;
                     game.bufferDrawn = false;
                     if (key == 0) {
-                        game.startNewGame(0);
+                        game.newGame(0);
                         close();
                     }
                     break;
@@ -1122,7 +1122,7 @@ public final class MenuScreen {
             switch (alertAction) {
                 case 1:
                     game.inGame = true;
-                    game.menuShowing = false;
+                    game.menuShown = false;
                     game.menuActive = false;
                     alertVisible = false;
                     return;
@@ -1177,13 +1177,13 @@ public final class MenuScreen {
             case 1:
                 switch (item) {
                     case 1:
-                        if (game.savedGame != 0) {
-                            showPopup(4, game.popupOffset);
-                            game.clearBuffer();
+                        if (game.slotSaved != 0) {
+                            showPopup(4, game.menuHeight);
+                            game.resetLatches();
                             game.clearKeyStates();
                             break;
                         }
-                        game.startNewGame(0);
+                        game.newGame(0);
                         close();
                         break menuSwitch;
                     case 2:
@@ -1192,11 +1192,11 @@ public final class MenuScreen {
                         break menuSwitch;
                     case 3:
                         try {
-                            NET_Lizard.instance.platformRequest(TetrisCanvas.moreGamesUrl);
+                            NET_Lizard.instance.platformRequest(TetrisCanvas.siteUrl);
                             game.running = false;
                             break menuSwitch;
                         } catch (Exception e) {
-                            String message = new StringBuffer().append(texts[21][13]).append(TetrisCanvas.moreGamesUrl).toString();
+                            String message = new StringBuffer().append(texts[21][13]).append(TetrisCanvas.siteUrl).toString();
                             showAlert(screenWidth >> 1, screenHeight >> 1, screenWidth - 2, screenHeight >> 1, message);
                             alertVisible = true;
                             setSoftkeys(0, 0);
@@ -1244,7 +1244,7 @@ public final class MenuScreen {
             case 2:
                 switch (item) {
                     case 1:
-                        showPopup(4, game.popupOffset);
+                        showPopup(4, game.menuHeight);
                         break;
                     default:
                         break;
@@ -1300,7 +1300,7 @@ public final class MenuScreen {
                         close();
                         break menuSwitch;
                     case 2:
-                        game.restartGame();
+                        game.restartLevel();
                         close();
                         break menuSwitch;
                     case 3:
@@ -1332,7 +1332,7 @@ public final class MenuScreen {
                             game.saveSettings(true);
                         }
                         if (exitFromMainMenu) {
-                            game.exitGame();
+                            game.stopGame();
                             break menuSwitch;
                         }
                         game.returnToMenu();
@@ -1355,8 +1355,8 @@ public final class MenuScreen {
                     }
                     if (hasText != 0) {
                         open(4);
-                        game.clearBuffer();
-                        selectedSlot = game.slot + 1;
+                        game.resetLatches();
+                        selectedSlot = game.gameMode + 1;
                         return;
                     }
                     break;
@@ -1384,13 +1384,13 @@ public final class MenuScreen {
             case 22:
                 {
                     int levelCount;
-                    if (!TetrisCanvas.allLevelsOpen) {
-                        levelCount = game.progress[1];
+                    if (!TetrisCanvas.cheatEnabled) {
+                        levelCount = game.slotLevels[1];
                     } else {
                         levelCount = game.maxLevel + 1;
                     }
                     if (item > 0 && item <= levelCount) {
-                        game.startLevel(item - 1);
+                        game.startAtLevel(item - 1);
                         close();
                         break;
                     }
@@ -1504,7 +1504,7 @@ public final class MenuScreen {
                     step = 0;
                     break;
                 }
-                if (game.unlockedModes[selectedMode - step] > 0) {
+                if (game.slotUsed[selectedMode - step] > 0) {
                     break;
                 }
                 step++;
@@ -1547,7 +1547,7 @@ public final class MenuScreen {
                     step = 0;
                     break;
                 }
-                if (game.unlockedModes[selectedMode + step] > 0) {
+                if (game.slotUsed[selectedMode + step] > 0) {
                     break;
                 }
                 step++;
@@ -1614,11 +1614,11 @@ public final class MenuScreen {
 
     public final void open(int menu) {
         game.bufferDrawn = false;
-        game.clearBuffer();
+        game.resetLatches();
         game.clearKeyStates();
-        TetrisCanvas.resetPointer();
+        TetrisCanvas.pointerClear();
         if (!active) {
-            TetrisCanvas.playMusic(4);
+            TetrisCanvas.playSound(4);
         }
         active = true;
         try {
@@ -1640,7 +1640,7 @@ public final class MenuScreen {
                 default:
                     loadImages();
                     if (!gamePrepared) {
-                        game.prepareMenu();
+                        game.newBackground();
                         gamePrepared = true;
                     }
                     break;
@@ -1653,7 +1653,7 @@ public final class MenuScreen {
                 case 1:
                     exitFromMainMenu = true;
                     ready = true;
-                    enabledItems[1][4] = game.savedGame;
+                    enabledItems[1][4] = game.slotSaved;
                     enabledItems[1][7] = 0;
                     enabledItems[1][6] = 1;
                     enabledItems[1][5] = 0;
@@ -1665,10 +1665,10 @@ public final class MenuScreen {
                         enabledItems[1][5] = 0;
                         enabledItems[1][6] = 0;
                     }
-                    if (TetrisCanvas.moreGamesEnabled) {
+                    if (TetrisCanvas.hasUrl) {
                         enabledItems[1][3] = 1;
                     }
-                    if (TetrisCanvas.extrasEnabled) {
+                    if (TetrisCanvas.deviceFlag) {
                         enabledItems[1][7] = 1;
                     }
                     break;
@@ -1678,11 +1678,11 @@ public final class MenuScreen {
                     ready = true;
                     softkeyIds[0] = 2;
                     softkeyIds[1] = 3;
-                    selectedMode = game.lastMode;
+                    selectedMode = game.gameMode;
                     if (menu != 2) {
-                        if (game.unlockedModes[selectedMode] == 0) {
+                        if (game.slotUsed[selectedMode] == 0) {
                             for (int i = 0; i < 3; i++) {
-                                if (game.unlockedModes[i] == 1) {
+                                if (game.slotUsed[i] == 1) {
                                     selectedMode = i;
                                     break;
                                 }
@@ -1734,8 +1734,8 @@ public final class MenuScreen {
                     {
                         int unusedIndex = 0;
                         int levelCount;
-                        if (!TetrisCanvas.allLevelsOpen) {
-                            levelCount = game.progress[1];
+                        if (!TetrisCanvas.cheatEnabled) {
+                            levelCount = game.slotLevels[1];
                         } else {
                             levelCount = game.maxLevel + 1;
                         }
@@ -1910,7 +1910,7 @@ public final class MenuScreen {
         rightSoftkeyOffset = -1;
         game.inGame = false;
         game.menuActive = true;
-        game.menuShowing = true;
+        game.menuShown = true;
     }
 
     private void showAlert(int x, int y, int width, int height, String message) {
@@ -1922,13 +1922,13 @@ public final class MenuScreen {
         this.alertY = y;
         int boxHeight = this.alertHeight;
         int boxWidth = this.alertWidth;
-        alertLines = Utils.wrapText(message, font, boxWidth, true);
+        alertLines = Utils.text.wrapText(message, font, boxWidth, true);
         int visibleLines = boxHeight / font.getHeight();
         hasScrollBar = false;
         // Text that does not fit is wrapped again, leaving room for the scroll bar.
         if (visibleLines < alertLines.length) {
             int narrowWidth = this.alertWidth - (layout[6][0] + (screenWidth >> 6));
-            alertLines = Utils.wrapText(message, font, narrowWidth, true);
+            alertLines = Utils.text.wrapText(message, font, narrowWidth, true);
             hasScrollBar = true;
             alertMaxScroll = alertLines.length - visibleLines;
             if (alertMaxScroll < 1) {
@@ -1939,19 +1939,19 @@ public final class MenuScreen {
         }
         game.inGame = false;
         game.menuActive = true;
-        game.menuShowing = true;
+        game.menuShown = true;
         game.bufferDrawn = false;
     }
 
     private final void toggleVibration() {
         vibrationOn = !vibrationOn;
-        game.setVibration(vibrationOn);
+        game.setVibrationEnabled(vibrationOn);
         setItemText(menuId, nextEnabledIndex(menuSelection[menuId]), texts[14][vibrationOn ? 1 : 2]);
     }
 
     private final void toggleMusic() {
         musicOn = !musicOn;
-        TetrisCanvas.setMusicEnabled(musicOn);
+        TetrisCanvas.setSoundEnabled(musicOn);
         setItemText(menuId, nextEnabledIndex(menuSelection[menuId]), texts[11][musicOn ? 1 : 2]);
     }
 
@@ -2089,7 +2089,7 @@ public final class MenuScreen {
                         break;
                 }
             }
-            alertTimer += Utils.frameTime();
+            alertTimer += ResourceLoader.getDelta();
         }
         if (menuId == 6 || menuId == 7) {
             scrollText();
@@ -2101,7 +2101,7 @@ public final class MenuScreen {
                 }
                 this.animTimer = 0;
             } else {
-                this.animTimer += Utils.frameTime();
+                this.animTimer += ResourceLoader.getDelta();
             }
             if (autoScroll) {
                 if (autoScrollTimer >= 750) {
@@ -2112,14 +2112,14 @@ public final class MenuScreen {
                     }
                     autoScrollTimer = 0;
                 } else {
-                    autoScrollTimer += Utils.frameTime();
+                    autoScrollTimer += ResourceLoader.getDelta();
                 }
             }
         }
         if (frameTimer >= 20) {
             if (active) {
                 if (logoEnabled && fadeEnabled && logoAnimating) {
-                    logoY = Utils.wave(logoPhase, logoAmplitude);
+                    logoY = ResourceLoader.wave(logoPhase, logoAmplitude);
                     logoPhase += 10;
                     if (logoPhase > 90) {
                         logoAmplitude--;
@@ -2168,17 +2168,17 @@ public final class MenuScreen {
             frameTimer = 0;
             return;
         }
-        frameTimer += Utils.frameTime();
+        frameTimer += ResourceLoader.getDelta();
     }
 
     private void pickRandomPair() {
         randomPair[0] = 7;
         while (randomPair[0] == 7) {
-            randomPair[0] = Utils.random(7) + 1;
+            randomPair[0] = ResourceLoader.random(7) + 1;
         }
         randomPair[1] = randomPair[0];
         while (randomPair[1] == randomPair[0] || randomPair[1] == 7) {
-            randomPair[1] = Utils.random(7) + 1;
+            randomPair[1] = ResourceLoader.random(7) + 1;
         }
     }
 
@@ -2236,7 +2236,7 @@ public final class MenuScreen {
                 }
             }
             int dragDelta = 0;
-            if (TetrisCanvas.pointerReleased) {
+            if (TetrisCanvas.pointerJustReleased) {
                 textDragging = false;
             }
             if (TetrisCanvas.pointerDown) {

@@ -12,7 +12,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	public static boolean pointerActive;
 	public int dropCounter;
 	public boolean active;
-	public Image menuBackground;
+	public Image buffer;
 	public Image backgroundImage;
 	public boolean poundLatch;
 	public int[][] bgCells;
@@ -50,7 +50,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	public boolean boardVisible;
 	public boolean menuShown;
 	public boolean ghostVisible;
-	public boolean staticMenu;
+	public boolean bufferDrawn;
 	public int splashFade;
 	public boolean softDropping;
 	public int rowCount;
@@ -160,7 +160,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	public int splashSpeed;
 	public boolean gameOver;
 	public int[] fillColors;
-	public MenuManager mnMan;
+	public MenuScreen mnMan;
 	public boolean menuActive;
 	public static boolean hidden;
 	public int menuHeight;
@@ -234,6 +234,10 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	public static int pressX;
 	public static int pointerY;
 	public static int pressY;
+	public int maxLevel;
+	public boolean soundAvailable;
+	public static boolean demoMode;
+	public static boolean purchasePending;
 
 	static {
 		messagesEnabled = true;
@@ -331,7 +335,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private void beginGame() {
-		mnMan.visible = false;
+		mnMan.active = false;
 		loading = true;
 		showIntro();
 		playing = true;
@@ -702,14 +706,14 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 				if (blinkTimer >= 0 && splashFade == 0 && titleStage > 0) {
 					blinkTimer += 16;
 					if (blinkTimer > 128) {
-						int boxHeight = textRenderer.getLineHeight() + (textRenderer.getLineHeight() >> 1);
+						int boxHeight = textRenderer.getHeight() + (textRenderer.getHeight() >> 1);
 						if (alphaSupported) {
 							fillAlphaRect(graphics, 0, (screenHeight >> 1) - (boxHeight >> 1), screenWidth, boxHeight, 0, 128);
 						} else {
 							graphics.setColor(4473924);
 							graphics.fillRect(0, (screenHeight >> 1) - (boxHeight >> 1), screenWidth, boxHeight);
 						}
-						textRenderer.drawText(graphics, splashText, screenWidth >> 1, screenHeight >> 1, 3);
+						textRenderer.drawString(graphics, splashText, screenWidth >> 1, screenHeight >> 1, 3);
 						if (blinkTimer > 256) {
 							blinkTimer -= 256;
 						}
@@ -976,9 +980,9 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			bgCellSize = cellWidth + (cellWidth >> 1);
 			fallStepY = cellWidth;
 			fallStep = cellWidth;
-			topMargin = textRenderer.getLineHeight() + 2;
+			topMargin = textRenderer.getHeight() + 2;
 			bottomMargin = cellHeight >> 1;
-			menuBackground = Image.createImage(screenWidth, screenHeight);
+			buffer = Image.createImage(screenWidth, screenHeight);
 			loadColors();
 			loadBackgroundFigures();
 			initBackgroundGrid();
@@ -995,13 +999,13 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			clearedRows = new int[rowCount];
 			flashTimer = 0;
 			loadSettings(true);
-			resetKeys();
-			mnMan = new MenuManager();
+			clearKeyStates();
+			mnMan = new MenuScreen();
 			mnMan.init(this);
 			messageBox = new MessageBox();
 			messageBox.init(this);
 			boardBottom = screenHeight - cellHeight - bottomMargin;
-			int available = boardBottom - (textRenderer.getLineHeight() + 2);
+			int available = boardBottom - (textRenderer.getHeight() + 2);
 			int boardHeight = rowCount * cellHeight;
 			int hiddenRows = 0;
 			while (boardHeight > available) {
@@ -1019,7 +1023,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			freshGame = true;
 			hardDrop = false;
 			menuWidth = screenWidth - screenWidth / 10;
-			menuHeight = spriteSizes[3][1] * 2 + mnMan.font.getLineHeight();
+			menuHeight = spriteSizes[3][1] * 2 + mnMan.font.getHeight();
 			playTime = 0;
 			return;
 		} catch (Exception ex) {
@@ -1192,7 +1196,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			newRecord = true;
 		}
 		if (newRecord) {
-			mnMan.showScreen(4);
+			mnMan.open(4);
 			playing = false;
 			gameShown = false;
 			menuActive = true;
@@ -1362,11 +1366,11 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 				break;
 			case 14:
 				state = 10;
-				mnMan.openScreen(1, menuHeight);
+				mnMan.showPopup(1, menuHeight);
 				break;
 			case 15:
 				state = 12;
-				mnMan.openScreen(2, menuHeight);
+				mnMan.showPopup(2, menuHeight);
 				break;
 			case 25:
 				lockTimer += ResourceLoader.getDelta();
@@ -1394,7 +1398,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		lockRequested = false;
 	}
 
-	public final void openMainMenu() {
+	public final void returnToMenu() {
 		showMainMenu();
 	}
 
@@ -1411,7 +1415,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			if (loadProgress > 100) {
 				loadProgress = 0;
 				loading = false;
-				mnMan.setLoaded(true);
+				mnMan.releaseImages(true);
 				try {
 					Thread.sleep(ResourceLoader.random(300) + 300);
 					return;
@@ -1419,7 +1423,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					return;
 				}
 			}
-			mnMan.drawLoading(graphics, loadProgress);
+			mnMan.paintLoading(graphics, loadProgress);
 			try {
 				Thread.sleep(loadingDelay);
 				return;
@@ -1464,7 +1468,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		int sideWidth = width - boardWidth >> 1;
 		boardLeft = sideWidth;
 		boardBottom = screenHeight - cellHeight - bottomMargin;
-		int available = boardBottom - (textRenderer.getLineHeight() + 2);
+		int available = boardBottom - (textRenderer.getHeight() + 2);
 		int boardHeight = rowCount * cellHeight;
 		int hiddenRows = 0;
 		while (boardHeight > available) {
@@ -1472,20 +1476,20 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			hiddenRows++;
 		}
 		int boardTop = boardBottom - boardHeight + cellHeight;
-		int infoY = screenHeight - (textRenderer.getLineHeight() * 2 + (textRenderer.getLineHeight() >> 1));
+		int infoY = screenHeight - (textRenderer.getHeight() * 2 + (textRenderer.getHeight() >> 1));
 		int leftX = boardLeft >> 1;
 		int rightX = screenWidth - leftX;
-		textRenderer.drawText(graphics, MenuManager.labels[22][2], leftX, infoY, 17);
-		textRenderer.drawText(graphics, MenuManager.labels[22][1], rightX, infoY, 17);
-		int valueY = infoY + textRenderer.getLineHeight();
+		textRenderer.drawString(graphics, MenuScreen.texts[22][2], leftX, infoY, 17);
+		textRenderer.drawString(graphics, MenuScreen.texts[22][1], rightX, infoY, 17);
+		int valueY = infoY + textRenderer.getHeight();
 		int linesLeft;
 		if ((linesLeft = levelGoal - linesThisLevel) < 0) {
 			linesLeft = 0;
 		}
-		textRenderer.drawText(graphics, new StringBuffer().append("").append(linesLeft).toString(), leftX, valueY, 17);
-		textRenderer.drawText(graphics, new StringBuffer().append("").append(score).toString(), rightX, valueY, 17);
-		int levelY = (boardTop >> 1) - (textRenderer.getLineHeight() >> 1);
-		textRenderer.drawText(graphics, new StringBuffer().append(MenuManager.labels[22][3]).append(" ").append(level + 1).toString(),
+		textRenderer.drawString(graphics, new StringBuffer().append("").append(linesLeft).toString(), leftX, valueY, 17);
+		textRenderer.drawString(graphics, new StringBuffer().append("").append(score).toString(), rightX, valueY, 17);
+		int levelY = (boardTop >> 1) - (textRenderer.getHeight() >> 1);
+		textRenderer.drawString(graphics, new StringBuffer().append(MenuScreen.texts[22][3]).append(" ").append(level + 1).toString(),
 				screenWidth >> 1, levelY, 17);
 		int previewX = screenWidth - (sideWidth >> 1) - cellWidth - (cellWidth >> 1);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1629,6 +1633,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(16777215);
 		graphics.drawRect(boardLeft - 1, boardTop, boardWidth + 1, boardHeight);
+		messageBox.paint(graphics);
 	}
 
 	public final void restartLevel() {
@@ -1683,7 +1688,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		menuShown = true;
 		menuActive = true;
 		inGame = false;
-		mnMan.showScreen(1);
+		mnMan.open(1);
 	}
 
 	public static void setSoundEnabled(boolean enabled) {
@@ -1774,9 +1779,9 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					splashFade = screenHeight >> 4;
 					splashStage = 4;
 					boolean touch = touchScreen;
-					splashText = MenuManager.labels[21][14];
+					splashText = MenuScreen.texts[21][14];
 					if (touch) {
-						splashText = MenuManager.labels[21][15];
+						splashText = MenuScreen.texts[21][15];
 					}
 					blinkTimer = 0;
 					if (splashImage == null) {
@@ -1837,7 +1842,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			hidden = true;
 			if (inGame && !menuActive) {
 				openPauseMenu();
-				mnMan.showScreen(8);
+				mnMan.open(8);
 			}
 			resumeState = 1;
 			stopSound();
@@ -1928,7 +1933,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		textRenderer = TextRenderer.load("3", "3");
 	}
 
-	public final void resetKeys() {
+	public final void clearKeyStates() {
 		currentKeyCode = 0;
 		lastKeyCode = 0;
 		keyProcessed = true;
@@ -2039,7 +2044,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			if (currentKeyCode == 53 && blinkTimer >= 0 && splashFade == 0) {
 				splashImage = null;
 				inSplash = false;
-				resetKeys();
+				clearKeyStates();
 				resetLatches();
 				gameInit();
 			}
@@ -2069,17 +2074,17 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			default:
 				break;
 		}
-		if (!mnMan.busy && (currentKeyCode == 42 || fire && paused)) {
+		if (!mnMan.alertVisible && (currentKeyCode == 42 || fire && paused)) {
 			if (!menuActive) {
 				paused = !paused;
 				if (paused) {
 					playing = false;
 					menuShown = true;
-					mnMan.openScreen(3, menuHeight);
+					mnMan.showPopup(3, menuHeight);
 					menuActive = false;
 					return;
 				}
-				mnMan.pauseShown = false;
+				mnMan.popupVisible = false;
 				playing = true;
 				menuShown = false;
 			}
@@ -2087,10 +2092,10 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		}
 		try {
 			if (menuActive) {
-				if (mnMan.locked) {
+				if (mnMan.autoScroll) {
 					return;
 				}
-				if (mnMan.screen == 7) {
+				if (mnMan.menuId == 7) {
 					if (lastKeyCode == 35) {
 						currentKeyCode = -7;
 					}
@@ -2124,10 +2129,10 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					fire = false;
 				}
 				if (fire) {
-					mnMan.command(0);
+					mnMan.select(0);
 				}
-				if (currentKeyCode == 35 && !poundLatch && (lastKeyCode != 35 || mnMan.screen != 7)) {
-					mnMan.command(1);
+				if (currentKeyCode == 35 && !poundLatch && (lastKeyCode != 35 || mnMan.menuId != 7)) {
+					mnMan.select(1);
 					poundLatch = true;
 				}
 				if (up) {
@@ -2175,7 +2180,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 				}
 				if (currentKeyCode == 35 || currentKeyCode == poundKeyCode) {
 					openPauseMenu();
-					mnMan.showScreen(8);
+					mnMan.open(8);
 				}
 				switch (currentKeyCode) {
 					case 48:
@@ -2653,8 +2658,8 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			gameShown = false;
 			menuShown = true;
 			menuActive = true;
-			mnMan.locked = true;
-			mnMan.showScreen(7);
+			mnMan.autoScroll = true;
+			mnMan.open(7);
 			return;
 		}
 		nextState = 7;
@@ -2799,11 +2804,11 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 				return;
 			}
 			if (menuShown) {
-				if (!staticMenu && gameShown) {
-					drawGame(menuBackground.getGraphics());
+				if (!bufferDrawn && gameShown) {
+					drawGame(buffer.getGraphics());
 				} else {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					graphics.drawImage(menuBackground, 0, 0, 20);
+					graphics.drawImage(buffer, 0, 0, 20);
 				}
 				mnMan.paint(graphics);
 				return;
@@ -2867,7 +2872,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public final void continueGame(int mode, boolean resumed) {
+	public final void startGame(int mode, boolean resumed) {
 		regularStart = true;
 		gameMode = mode;
 		menuOption = (byte) mnMan.selection;
@@ -2912,11 +2917,11 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		graphics.setColor(color);
 		graphics.fillRect(0, 0, startWidth, startHeight);
 		if (messageLines != null) {
-			int lineStep = font.getLineHeight() * 2;
-			int y = startHeight - (lineStep * messageLines.length - (lineStep - (font.getLineHeight() - font.spacing))) >> 1;
+			int lineStep = font.getHeight() * 2;
+			int y = startHeight - (lineStep * messageLines.length - (lineStep - (font.getHeight() - font.letterSpacing))) >> 1;
 			for (int i = 0; i < messageLines.length; i++) {
-				int x = startWidth - font.measureWidth(messageLines[i]) >> 1;
-				font.drawText(graphics, messageLines[i], x, y, 20);
+				int x = startWidth - font.stringWidth(messageLines[i]) >> 1;
+				font.drawString(graphics, messageLines[i], x, y, 20);
 				y += lineStep;
 			}
 			return true;
@@ -2937,7 +2942,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			NET_Lizard.exitApp();
 			return;
 		}
-		MenuManager.loadMenuLabels();
+		MenuScreen.loadMenuTexts();
 		siteUrl = null;
 		siteUrl = InputHandler.getSiteUrl();
 		deviceFlag = InputHandler.readDeviceFlag();
@@ -2997,7 +3002,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 				} else {
 					repeatDelay = 700;
 				}
-				if (mnMan != null && (mnMan.screen == 7 || mnMan.screen == 6)) {
+				if (mnMan != null && (mnMan.menuId == 7 || mnMan.menuId == 6)) {
 					repeatDelay = 0;
 				}
 				if (firstPress) {
@@ -3164,7 +3169,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private void setupGame(boolean fresh) {
-		mnMan.visible = false;
+		mnMan.active = false;
 		if (pauseIcon == null) {
 			pauseIcon = Utils.loadImage("/km.png");
 		}
