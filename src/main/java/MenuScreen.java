@@ -1100,7 +1100,7 @@ public final class MenuScreen {
                 case 1:
                 case 2:
                 case 3:
-                    game.inGame = true;
+                    game.playing = true;
                     game.menuShown = false;
                     game.menuActive = false;
                     popupVisible = false;
@@ -1121,7 +1121,7 @@ public final class MenuScreen {
         if (alertVisible) {
             switch (alertAction) {
                 case 1:
-                    game.inGame = true;
+                    game.playing = true;
                     game.menuShown = false;
                     game.menuActive = false;
                     alertVisible = false;
@@ -1908,7 +1908,7 @@ public final class MenuScreen {
         }
         leftSoftkeyOffset = -1;
         rightSoftkeyOffset = -1;
-        game.inGame = false;
+        game.playing = false;
         game.menuActive = true;
         game.menuShown = true;
     }
@@ -1937,7 +1937,7 @@ public final class MenuScreen {
         } else {
             this.alertHeight = alertLines.length * font.getHeight();
         }
-        game.inGame = false;
+        game.playing = false;
         game.menuActive = true;
         game.menuShown = true;
         game.bufferDrawn = false;
