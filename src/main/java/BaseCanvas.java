@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public abstract class BaseCanvas extends Canvas {
 	private int startWidth;
@@ -33,15 +34,16 @@ public abstract class BaseCanvas extends Canvas {
 		}
 	}
 
-	// fills a rectangle with a colour of the given alpha (0 clear, 255 opaque)
+	// fills a rectangle with a colour of the given alpha (0 clear, 255 opaque), a line of an ARGB image at a time
 	public static void fillAlphaRect(Graphics graphics, int x, int y, int width, int height, int color, int alpha) {
 		int[] row = new int[width];
 		int argb = (alpha << 24) | (color & 0xffffff);
 		for (int i = 0; i < width; i++) {
 			row[i] = argb;
 		}
+		Image line = Image.createRGBImage(row, width, 1, true);
 		for (int i = 0; i < height; i++) {
-			graphics.drawRGB(row, 0, width, x, y + i, width, 1, true);
+			graphics.drawImage(line, x, y + i, 20);
 		}
 	}
 }
