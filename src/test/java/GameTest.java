@@ -91,8 +91,7 @@ public class GameTest {
 	public void aFigureWithNoRoomEndsTheGame() throws Exception {
 		game = Phone.toMainMenu(true, false);
 		Phone.newGame();
-		Phone.press(-1);
-		Phone.waitFor("the next figure", () -> game.state == 0 && game.score > 0);
+		Phone.dropAFigure();
 		Phone.press(42);
 		Phone.fillAllBut(game.colCount - 1);
 		Phone.press(42);
@@ -148,8 +147,7 @@ public class GameTest {
 	public void leavingSavesTheGameAndContinueBringsItBack() throws Exception {
 		game = Phone.toMainMenu(true, false);
 		Phone.newGame();
-		Phone.press(-1);
-		Phone.waitFor("the next figure", () -> game.state == 0 && game.score > 0);
+		Phone.dropAFigure();
 		game.score = 40000;
 		game.totalLines = 300;
 		byte[][] board = new byte[game.rowCount][];

@@ -21,8 +21,7 @@ public class MenuTest {
 		Phone.choose("Vibration: on");
 		Phone.choose("Back");
 		Phone.newGame();
-		Phone.press(-1);
-		Phone.waitFor("the next figure", () -> game.state == 0 && game.score > 0);
+		Phone.dropAFigure();
 		Phone.press(42);
 		Phone.fillAllBut(0);
 		Phone.press(42);
@@ -57,7 +56,7 @@ public class MenuTest {
 		assertEquals("Music: on", MenuScreen.texts[5][1]);
 		String sound = MenuScreen.texts[5][2];
 		Phone.choose(sound);
-		assertEquals(!sound.equals(MenuScreen.texts[5][2]), true);
+		assertFalse(sound.equals(MenuScreen.texts[5][2]));
 		assertEquals(MenuScreen.texts[5][2].equals(MenuScreen.texts[12][1]), TetrisCanvas.soundEnabled);
 		Phone.choose("Vibration: on");
 		assertFalse(TetrisCanvas.vibrationEnabled);

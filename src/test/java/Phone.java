@@ -55,6 +55,12 @@ public final class Phone {
 		waitForPlay();
 	}
 
+	// drops the falling figure at once, which scores, and waits for the next one
+	public static void dropAFigure() throws Exception {
+		press(-1);
+		waitFor("the next figure", () -> game.state == 0 && game.score > 0);
+	}
+
 	public static void waitForPlay() throws Exception {
 		waitFor("a falling figure", () -> game.playing && !game.loading && game.state == 0 && !game.messageBox.visible);
 	}
