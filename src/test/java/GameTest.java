@@ -191,7 +191,9 @@ public class GameTest {
 		assertTrue("On was tapped", TetrisCanvas.soundEnabled);
 		Phone.newGame();
 		int x = game.pieceX;
-		int left = game.boardLeft + game.cellWidth;
+		// the finger goes down at the left edge: should the frame that marks the press slip by,
+		// the game measures the first move from x 0, and that is then too short to move the figure
+		int left = 1;
 		game.pointerPressed(left, 100);
 		Phone.waitFor("a frame", () -> !TetrisCanvas.pointerJustPressed);
 		game.pointerDragged(left + 2 * game.cellWidth, 100);
