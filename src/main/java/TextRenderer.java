@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-// draws white text; the bitmap fonts are not here, so the system font stands in at a matching size
+// draws white text with a dark outline, which reads on dark and light screens; the bitmap fonts are not here, so the system font stands in at a matching size
 public final class TextRenderer {
 	public int descent;
 	public int letterSpacing;
@@ -49,6 +49,10 @@ public final class TextRenderer {
 			anchor |= Graphics.LEFT;
 		}
 		graphics.setFont(font);
+		graphics.setColor(0);
+		for (int i = 0; i < 4; i++) { // the outline: one pixel left, up, right and down
+			graphics.drawSubstring(text, offset, length, x + (i - 1) % 2, y + (i - 2) % 2, anchor);
+		}
 		graphics.setColor(0xffffff);
 		graphics.drawSubstring(text, offset, length, x, y, anchor);
 	}
