@@ -3,10 +3,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-// the jobs of a game: start, play, lines, game over, pause, save and continue, touch
+// the jobs of a game: start, play, lines, game over, pause, save and continue, touch, a turned screen
 public class GameTest {
 	private TetrisCanvas game;
 
@@ -199,6 +204,32 @@ public class GameTest {
 		game.pointerDragged(left + 2 * game.cellWidth, 100);
 		Phone.waitFor("the drag", () -> game.pieceX == x + 2);
 		game.pointerReleased(left + 2 * game.cellWidth, 100);
+	}
+
+	@Test
+	public void aTurnedScreenShowsItsNoticeInReadableText() throws Exception {
+		game = Phone.toMainMenu(true, false);
+		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		Rectangle screen = display.getDisplayRectangle();
+		display.setDisplayRectangle(new Rectangle(screen.x, screen.y, screen.height, screen.width));
+		MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+		Image image = Image.createImage(screen.height, screen.width);
+		try {
+			game.paint(image.getGraphics());
+		} finally {
+			display.setDisplayRectangle(screen);
+			MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+		}
+		int[] pixels = new int[screen.width * screen.height];
+		image.getRGB(pixels, 0, screen.height, 0, 0, screen.height, screen.width);
+		int white = 0;
+		int dark = 0;
+		for (int i = 0; i < pixels.length; i++) {
+			white += (pixels[i] & 0xffffff) == 0xffffff ? 1 : 0;
+			dark += (pixels[i] & 0xffffff) == 0 ? 1 : 0;
+		}
+		assertTrue("the notice is white", white > pixels.length / 2);
+		assertTrue("its text stands out", dark > 0);
 	}
 
 	private int targetY() {
