@@ -171,24 +171,13 @@ public final class Phone {
 
 	// the board cells {row, col} of the falling figure if it dropped straight to the floor
 	public static int[][] landingCells() {
-		int count = 0;
-		int lowest = 0;
-		for (int row = 0; row < game.pieceSize; row++) {
-			for (int col = 0; col < game.pieceSize; col++) {
-				if (game.currentPiece[row][col] > 0) {
-					count++;
-					lowest = row;
-				}
-			}
+		int[][] cells = figureCells();
+		int lowest = cells[0][0];
+		for (int i = 0; i < cells.length; i++) {
+			lowest = Math.min(lowest, cells[i][0]);
 		}
-		int[][] cells = new int[count][];
-		count = 0;
-		for (int row = 0; row < game.pieceSize; row++) {
-			for (int col = 0; col < game.pieceSize; col++) {
-				if (game.currentPiece[row][col] > 0) {
-					cells[count++] = new int[]{lowest - row, game.pieceX - game.pivotCol + col};
-				}
-			}
+		for (int i = 0; i < cells.length; i++) {
+			cells[i][0] -= lowest;
 		}
 		return cells;
 	}
