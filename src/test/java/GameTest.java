@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
@@ -49,9 +50,9 @@ public class GameTest {
 		int[][] before = copy(game.currentPiece);
 		Phone.press(-5);
 		if (game.pieceSequence[0] == 0) {
-			assertTrue("the square doesn't turn", same(before, game.currentPiece));
+			assertTrue("the square doesn't turn", Arrays.deepEquals(before, game.currentPiece));
 		} else {
-			assertFalse("the figure turns", same(before, game.currentPiece));
+			assertFalse("the figure turns", Arrays.deepEquals(before, game.currentPiece));
 		}
 		game.keyPressed(-2);
 		Phone.waitFor("a soft drop", () -> game.softDropping);
@@ -254,16 +255,5 @@ public class GameTest {
 			copy[i] = (int[]) figure[i].clone();
 		}
 		return copy;
-	}
-
-	private static boolean same(int[][] a, int[][] b) {
-		for (int i = 0; i < a.length; i++) {
-			for (int j = 0; j < a[i].length; j++) {
-				if (a[i][j] != b[i][j]) {
-					return false;
-				}
-			}
-		}
-		return true;
 	}
 }
