@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
@@ -42,7 +43,7 @@ public class RulesTest {
 		Phone.press(-4);
 		Phone.press(-5);
 		assertEquals(x, game.pieceX);
-		assertTrue("blocks all round: no move, no turn", same(cells, cells()));
+		assertTrue("blocks all round: no move, no turn", Arrays.deepEquals(cells, cells()));
 		Phone.clearBoard();
 		for (int row = 0; row < 3; row++) {
 			game.board[row][game.pieceX] = 1;
@@ -128,14 +129,5 @@ public class RulesTest {
 			}
 		}
 		return false;
-	}
-
-	private static boolean same(int[][] a, int[][] b) {
-		for (int i = 0; i < a.length; i++) {
-			if (!contains(b, a[i][0], a[i][1])) {
-				return false;
-			}
-		}
-		return a.length == b.length;
 	}
 }
