@@ -197,14 +197,11 @@ public class GameTest {
 		assertTrue("On was tapped", TetrisCanvas.soundEnabled);
 		Phone.newGame();
 		int x = game.pieceX;
-		// the finger goes down at the left edge: should the frame that marks the press slip by,
-		// the game measures the first move from x 0, and that is then too short to move the figure
-		int left = 1;
-		game.pointerPressed(left, 100);
-		Phone.waitFor("a frame", () -> !TetrisCanvas.pointerJustPressed);
-		game.pointerDragged(left + 2 * game.cellWidth, 100);
+		int left = game.boardLeft + game.cellWidth;
+		Phone.touch(0, left, 100);
+		Phone.touch(1, left + 2 * game.cellWidth, 100);
 		Phone.waitFor("the drag", () -> game.pieceX == x + 2);
-		game.pointerReleased(left + 2 * game.cellWidth, 100);
+		Phone.touch(2, left + 2 * game.cellWidth, 100);
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import org.junit.Assert;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 // Boots the MIDlet in MicroEmulator's headless phone and drives it as a player: keys, touches, menus.
@@ -81,6 +84,11 @@ public final class Phone {
 	public static void press(int key) throws Exception {
 		game.keyPressed(key);
 		game.keyReleased(key);
+		waitForKeys();
+	}
+
+	// waits until the game has taken the key, or the key that a touch gave, and for a frame after it
+	private static void waitForKeys() throws Exception {
 		waitFor("the key to be taken", () -> game.currentKeyCode == 0 && game.firstPress && !game.fireLatch && !game.poundLatch
 				&& !game.rotateLatch && !game.hardDropLatch && !game.cheatKeyLatch);
 		nextFrame();
@@ -115,11 +123,26 @@ public final class Phone {
 
 	// a finger down for a frame at one point, then up
 	public static void tap(int x, int y) throws Exception {
-		game.pointerPressed(x, y);
-		waitFor("a frame", () -> TetrisCanvas.pointerFrameDone);
-		game.pointerReleased(x, y);
-		waitFor("the touch to be taken", () -> !TetrisCanvas.pointerJustReleased);
+		touch(0, x, y);
+		touch(2, x, y);
+	}
+
+	// hands a touch to the phone's display as its screen does (0 down, 1 a move, 2 up), which passes it to the game
+	// between frames, and waits until the game has acted on it
+	public static void touch(int kind, int x, int y) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		if (kind == 0) {
+			display.pointerPressed(x, y);
+		} else if (kind == 1) {
+			display.pointerDragged(x, y);
+		} else {
+			display.pointerReleased(x, y);
+		}
+		AtomicBoolean taken = new AtomicBoolean();
+		display.getDisplay().callSerially(() -> taken.set(true));
+		waitFor("the touch to be taken", taken::get);
 		nextFrame();
+		waitForKeys();
 	}
 
 	// waits up to 30 s for a condition, polling
