@@ -159,14 +159,19 @@ public final class Phone {
 	// a full row of blocks, as the game leaves one, without the cells given as {row, col}
 	public static void fillRow(int row, int[][] gaps) {
 		for (int col = 0; col < game.colCount; col++) {
-			boolean gap = false;
-			for (int i = 0; i < gaps.length; i++) {
-				gap |= gaps[i][0] == row && gaps[i][1] == col;
-			}
-			if (!gap) {
+			if (!contains(gaps, row, col)) {
 				fillCell(row, col);
 			}
 		}
+	}
+
+	public static boolean contains(int[][] cells, int row, int col) {
+		for (int i = 0; i < cells.length; i++) {
+			if (cells[i][0] == row && cells[i][1] == col) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// blocks in every row but for one column, so that no row is full and no figure has room

@@ -33,7 +33,7 @@ public class RulesTest {
 		int[][] cells = cells();
 		for (int row = game.pieceY - 4; row <= game.pieceY + 4; row++) {
 			for (int col = 0; col < game.colCount; col++) {
-				if (row >= 0 && row < game.rowCount && !contains(cells, row, col)) {
+				if (row >= 0 && row < game.rowCount && !Phone.contains(cells, row, col)) {
 					game.board[row][col] = 1;
 				}
 			}
@@ -120,14 +120,5 @@ public class RulesTest {
 			max = Math.max(max, cells[i][1]);
 		}
 		return max;
-	}
-
-	private static boolean contains(int[][] cells, int row, int col) {
-		for (int i = 0; i < cells.length; i++) {
-			if (cells[i][0] == row && cells[i][1] == col) {
-				return true;
-			}
-		}
-		return false;
 	}
 }
