@@ -150,6 +150,20 @@ public class GameTest {
 	}
 
 	@Test
+	public void restartingACampaignLevelShowsItsPresetCells() throws Exception {
+		game = Phone.toMainMenu(true, false);
+		Phone.newGame();
+		game.gameMode = 1; // the tests' t2levels: level 1 is one row with blocks at its ends
+		Phone.press(35);
+		Phone.choose("Restart");
+		Phone.waitForPlay();
+		assertEquals(2, game.board[0][0]);
+		for (int col = 0; col < game.colCount; col++) {
+			assertEquals("a preset cell is drawn", game.board[0][col] > 0, game.blocks[col].data > 0);
+		}
+	}
+
+	@Test
 	public void leavingSavesTheGameAndContinueBringsItBack() throws Exception {
 		game = Phone.toMainMenu(true, false);
 		Phone.newGame();
