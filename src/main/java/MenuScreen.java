@@ -523,6 +523,7 @@ public final class MenuScreen {
                     aligned = 1;
                     break;
                 default:
+                    x = left;
                     break;
             }
             if (aligned != 0) {
