@@ -555,7 +555,7 @@ public final class MenuScreen {
             drawSpriteFrame(graphics, arrowX, barBottom + downShift - step * 4, 6, 0, 0);
             graphics.setClip(0, 0, TetrisCanvas.screenWidth, TetrisCanvas.screenHeight);
             int track;
-            graphics.fillRect(arrowX + (arrowWidth >> 2), barTop + (track = textAreaHeight - arrowHeight - step * 7 - 2) * textScrollLine / maxTextScroll + arrowWidth + step * 2 + 1,
+            graphics.fillRect(arrowX + (arrowWidth >> 2), barTop + (track = barBottom - barTop - arrowHeight - step * 7 - 2) * alertScroll / alertMaxScroll + arrowWidth + step * 2 + 1,
                     arrowWidth - (arrowWidth >> 2) * 2, step);
         }
     }
