@@ -1024,7 +1024,7 @@ public final class MenuScreen {
                 footerName = new StringBuffer().append(footerPrefix).append("1").toString();
             }
             ResourceLoader.loadSprite(images, layout, 5, footerName);
-            int size = screenHeight;
+            int size = screenWidth;
             if (screenWidth > screenHeight) {
                 size = screenHeight;
             }
