@@ -2215,7 +2215,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 							if (level < 0) {
 								level = 0;
 							}
-							levelGoalFor(level);
+							levelGoal = levelGoalFor(level);
 						}
 						return;
 					case 57:
