@@ -3079,6 +3079,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 						return true;
 					}
 				} else {
+					i -= matched;
 					matched = 0;
 				}
 			}
