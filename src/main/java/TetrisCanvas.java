@@ -3194,7 +3194,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					block.y = (short) (cellHeight * row);
 					block.targetY = block.y;
 					if (fresh) {
-						block.data = board[row][col] > 0 ? pack(board[row][col], 0x1e) : 0;
+						block.data = board[row][col] > 0 ? packCell(board[row][col], 0, 0, 0, 0) : 0;
 					}
 				}
 			}
