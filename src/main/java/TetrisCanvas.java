@@ -160,7 +160,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	public int splashSpeed;
 	public boolean gameOver;
 	public int[] fillColors;
-	public MenuScreen mnMan;
+	public MenuScreen menuScreen;
 	public boolean menuActive;
 	public static boolean hidden;
 	public int menuHeight;
@@ -335,7 +335,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private void beginGame() {
-		mnMan.active = false;
+		menuScreen.active = false;
 		loading = true;
 		showIntro();
 		playing = true;
@@ -1000,8 +1000,8 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			flashTimer = 0;
 			loadSettings(true);
 			clearKeyStates();
-			mnMan = new MenuScreen();
-			mnMan.init(this);
+			menuScreen = new MenuScreen();
+			menuScreen.init(this);
 			messageBox = new MessageBox();
 			messageBox.init(this);
 			boardBottom = screenHeight - cellHeight - bottomMargin;
@@ -1023,7 +1023,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			freshGame = true;
 			hardDrop = false;
 			menuWidth = screenWidth - screenWidth / 10;
-			menuHeight = spriteSizes[3][1] * 2 + mnMan.font.getHeight();
+			menuHeight = spriteSizes[3][1] * 2 + menuScreen.font.getHeight();
 			playTime = 0;
 			return;
 		} catch (Exception ex) {
@@ -1196,7 +1196,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			newRecord = true;
 		}
 		if (newRecord) {
-			mnMan.open(4);
+			menuScreen.open(4);
 			playing = false;
 			gameShown = false;
 			menuActive = true;
@@ -1366,11 +1366,11 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 				break;
 			case 14:
 				state = 10;
-				mnMan.showPopup(1, menuHeight);
+				menuScreen.showPopup(1, menuHeight);
 				break;
 			case 15:
 				state = 12;
-				mnMan.showPopup(2, menuHeight);
+				menuScreen.showPopup(2, menuHeight);
 				break;
 			case 25:
 				lockTimer += ResourceLoader.getDelta();
@@ -1415,7 +1415,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			if (loadProgress > 100) {
 				loadProgress = 0;
 				loading = false;
-				mnMan.releaseImages(true);
+				menuScreen.releaseImages(true);
 				try {
 					Thread.sleep(ResourceLoader.random(300) + 300);
 					return;
@@ -1423,7 +1423,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					return;
 				}
 			}
-			mnMan.paintLoading(graphics, loadProgress);
+			menuScreen.paintLoading(graphics, loadProgress);
 			try {
 				Thread.sleep(loadingDelay);
 				return;
@@ -1688,7 +1688,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		menuShown = true;
 		menuActive = true;
 		inGame = false;
-		mnMan.open(1);
+		menuScreen.open(1);
 	}
 
 	public static void setSoundEnabled(boolean enabled) {
@@ -1842,7 +1842,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			hidden = true;
 			if (inGame && !menuActive) {
 				openPauseMenu();
-				mnMan.open(8);
+				menuScreen.open(8);
 			}
 			resumeState = 1;
 			stopSound();
@@ -2074,17 +2074,17 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			default:
 				break;
 		}
-		if (!mnMan.alertVisible && (currentKeyCode == 42 || fire && paused)) {
+		if (!menuScreen.alertVisible && (currentKeyCode == 42 || fire && paused)) {
 			if (!menuActive) {
 				paused = !paused;
 				if (paused) {
 					playing = false;
 					menuShown = true;
-					mnMan.showPopup(3, menuHeight);
+					menuScreen.showPopup(3, menuHeight);
 					menuActive = false;
 					return;
 				}
-				mnMan.popupVisible = false;
+				menuScreen.popupVisible = false;
 				playing = true;
 				menuShown = false;
 			}
@@ -2092,10 +2092,10 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		}
 		try {
 			if (menuActive) {
-				if (mnMan.autoScroll) {
+				if (menuScreen.autoScroll) {
 					return;
 				}
-				if (mnMan.menuId == 7) {
+				if (menuScreen.menuId == 7) {
 					if (lastKeyCode == 35) {
 						currentKeyCode = -7;
 					}
@@ -2129,23 +2129,23 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					fire = false;
 				}
 				if (fire) {
-					mnMan.select(0);
+					menuScreen.select(0);
 				}
-				if (currentKeyCode == 35 && !poundLatch && (lastKeyCode != 35 || mnMan.menuId != 7)) {
-					mnMan.select(1);
+				if (currentKeyCode == 35 && !poundLatch && (lastKeyCode != 35 || menuScreen.menuId != 7)) {
+					menuScreen.select(1);
 					poundLatch = true;
 				}
 				if (up) {
-					mnMan.moveUp();
+					menuScreen.moveUp();
 				}
 				if (down) {
-					mnMan.moveDown();
+					menuScreen.moveDown();
 				}
 				if (left) {
-					mnMan.moveLeft();
+					menuScreen.moveLeft();
 				}
 				if (right) {
-					mnMan.moveRight();
+					menuScreen.moveRight();
 				}
 				return;
 			}
@@ -2180,7 +2180,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 				}
 				if (currentKeyCode == 35 || currentKeyCode == poundKeyCode) {
 					openPauseMenu();
-					mnMan.open(8);
+					menuScreen.open(8);
 				}
 				switch (currentKeyCode) {
 					case 48:
@@ -2658,8 +2658,8 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			gameShown = false;
 			menuShown = true;
 			menuActive = true;
-			mnMan.autoScroll = true;
-			mnMan.open(7);
+			menuScreen.autoScroll = true;
+			menuScreen.open(7);
 			return;
 		}
 		nextState = 7;
@@ -2810,7 +2810,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.drawImage(buffer, 0, 0, 20);
 				}
-				mnMan.paint(graphics);
+				menuScreen.paint(graphics);
 				return;
 			}
 			if (gameShown) {
@@ -2875,7 +2875,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	public final void startGame(int mode, boolean resumed) {
 		regularStart = true;
 		gameMode = mode;
-		menuOption = (byte) mnMan.selection;
+		menuOption = (byte) menuScreen.selection;
 		if (resumed) {
 			freshGame = false;
 		} else {
@@ -3002,7 +3002,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 				} else {
 					repeatDelay = 700;
 				}
-				if (mnMan != null && (mnMan.menuId == 7 || mnMan.menuId == 6)) {
+				if (menuScreen != null && (menuScreen.menuId == 7 || menuScreen.menuId == 6)) {
 					repeatDelay = 0;
 				}
 				if (firstPress) {
@@ -3038,7 +3038,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					} catch (Exception ex) {}
 				}
 				if (menuActive) {
-					mnMan.update();
+					menuScreen.update();
 				}
 			}
 			if (vibrateRequested) {
@@ -3160,7 +3160,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	public final void newGame(int mode) {
 		regularStart = true;
 		gameMode = mode;
-		menuOption = (byte) mnMan.selection;
+		menuOption = (byte) menuScreen.selection;
 		level = 0;
 		score = 0;
 		totalLines = 0;
@@ -3170,7 +3170,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private void setupGame(boolean fresh) {
-		mnMan.active = false;
+		menuScreen.active = false;
 		if (pauseIcon == null) {
 			pauseIcon = Utils.loadImage("/km.png");
 		}

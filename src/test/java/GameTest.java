@@ -102,7 +102,7 @@ public class GameTest {
 		Phone.fillAllBut(game.colCount - 1);
 		Phone.press(42);
 		Phone.waitFor("the game-over message", () -> game.messageBox.visible);
-		Phone.waitFor("the game-over popup", () -> game.mnMan.popupVisible && game.mnMan.popupType == 2);
+		Phone.waitFor("the game-over popup", () -> game.menuScreen.popupVisible && game.menuScreen.popupType == 2);
 		assertFalse(game.playing);
 		Phone.press(-5);
 		Phone.waitFor("the records", () -> Phone.menu() == 4 && game.menuShown);
@@ -114,12 +114,12 @@ public class GameTest {
 		game = Phone.toMainMenu(true, false);
 		Phone.newGame();
 		Phone.press(42);
-		assertTrue(game.paused && !game.playing && game.mnMan.popupVisible && game.mnMan.popupType == 3);
+		assertTrue(game.paused && !game.playing && game.menuScreen.popupVisible && game.menuScreen.popupType == 3);
 		int y = game.pieceY;
 		Thread.sleep(700);
 		assertEquals("a paused figure doesn't fall", y, game.pieceY);
 		Phone.press(42);
-		assertTrue(game.playing && !game.mnMan.popupVisible);
+		assertTrue(game.playing && !game.menuScreen.popupVisible);
 		Phone.press(42);
 		Phone.press(-5);
 		assertTrue("fire goes on too", game.playing && !game.paused);
@@ -193,7 +193,7 @@ public class GameTest {
 		Phone.choose("Main menu");
 		Phone.choose("Yes");
 		Phone.choose("New game");
-		Phone.waitFor("the question", () -> game.mnMan.popupVisible && game.mnMan.popupType == 4);
+		Phone.waitFor("the question", () -> game.menuScreen.popupVisible && game.menuScreen.popupType == 4);
 		Phone.press(-5);
 		Phone.waitForPlay();
 		assertEquals(0, game.score);
@@ -205,8 +205,8 @@ public class GameTest {
 		Phone.waitForStartLine();
 		Phone.tap(50, 50);
 		Phone.waitForAudioQuestion();
-		Phone.waitFor("the cursor", () -> game.mnMan.cursorY == targetY());
-		Phone.tap(50, game.mnMan.cursorY - game.mnMan.rowSpacing + 1);
+		Phone.waitFor("the cursor", () -> game.menuScreen.cursorY == targetY());
+		Phone.tap(50, game.menuScreen.cursorY - game.menuScreen.rowSpacing + 1);
 		Phone.waitFor("the main menu", () -> Phone.menu() == 1);
 		assertTrue("On was tapped", TetrisCanvas.soundEnabled);
 		Phone.newGame();
@@ -245,7 +245,7 @@ public class GameTest {
 	}
 
 	private int targetY() {
-		return ((Integer) Phone.call(game.mnMan, "targetCursorY")).intValue();
+		return ((Integer) Phone.call(game.menuScreen, "targetCursorY")).intValue();
 	}
 
 	private static int freeColumn(int[][] cells) {

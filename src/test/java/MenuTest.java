@@ -25,7 +25,7 @@ public class MenuTest {
 		Phone.press(42);
 		Phone.fillAllBut(0);
 		Phone.press(42);
-		Phone.waitFor("the game-over popup", () -> game.mnMan.popupVisible);
+		Phone.waitFor("the game-over popup", () -> game.menuScreen.popupVisible);
 		Phone.press(-5);
 		Phone.waitFor("the records", () -> Phone.menu() == 4);
 		int score = game.bestScore;
@@ -64,8 +64,8 @@ public class MenuTest {
 		Phone.choose("Back");
 		Phone.choose("Help");
 		assertEquals(6, Phone.menu());
-		int scroll = game.mnMan.textScroll;
-		Phone.waitFor("the text to scroll", () -> game.mnMan.textScroll > scroll + game.mnMan.textLineHeight);
+		int scroll = game.menuScreen.textScroll;
+		Phone.waitFor("the text to scroll", () -> game.menuScreen.textScroll > scroll + game.menuScreen.textLineHeight);
 		Phone.press(35);
 		assertEquals(1, Phone.menu());
 		Phone.choose("About");

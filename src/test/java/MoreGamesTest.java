@@ -41,13 +41,13 @@ public class MoreGamesTest {
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[]{MicroEmulator.class}, refusing));
 		Phone.choose("More games");
-		assertTrue(game.mnMan.alertVisible);
+		assertTrue(game.menuScreen.alertVisible);
 		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < game.mnMan.alertLines.length; i++) {
-			text.append(game.mnMan.alertLines[i]);
+		for (int i = 0; i < game.menuScreen.alertLines.length; i++) {
+			text.append(game.menuScreen.alertLines[i]);
 		}
 		assertTrue(text.toString(), text.toString().indexOf("http://localhost/games") >= 0);
-		Phone.waitFor("the alert to take keys", () -> game.mnMan.alertReady);
+		Phone.waitFor("the alert to take keys", () -> game.menuScreen.alertReady);
 		Phone.press(-5);
 		assertEquals(1, Phone.menu());
 		assertTrue(game.running);

@@ -77,7 +77,7 @@ public final class Phone {
 	}
 
 	public static int menu() {
-		return game.mnMan == null ? -1 : game.mnMan.menuId;
+		return game.menuScreen == null ? -1 : game.menuScreen.menuId;
 	}
 
 	// a press and release, waiting until the game has taken it
@@ -102,7 +102,7 @@ public final class Phone {
 
 	// moves the cursor to the item with this label and chooses it
 	public static void choose(String label) throws Exception {
-		MenuScreen menu = game.mnMan;
+		MenuScreen menu = game.menuScreen;
 		int id = menu.menuId;
 		int position = 0;
 		for (int i = 1; i < MenuScreen.texts[id].length; i++) {
@@ -150,7 +150,7 @@ public final class Phone {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				Assert.fail("timed out waiting for " + what + " menu=" + menu() + " playing=" + game.playing + " loading=" + game.loading + " state=" + game.state + " menuShown=" + game.menuShown + " active=" + game.menuActive + " popup=" + (game.mnMan != null && game.mnMan.popupVisible));
+				Assert.fail("timed out waiting for " + what + " menu=" + menu() + " playing=" + game.playing + " loading=" + game.loading + " state=" + game.state + " menuShown=" + game.menuShown + " active=" + game.menuActive + " popup=" + (game.menuScreen != null && game.menuScreen.popupVisible));
 			}
 			Thread.sleep(5);
 		}

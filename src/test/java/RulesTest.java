@@ -96,7 +96,7 @@ public class RulesTest {
 		game = Phone.toMainMenu(true, false);
 		assertTrue(TetrisCanvas.vibrationEnabled && TetrisCanvas.ghostEnabled);
 		assertEquals(0, game.bestScore + game.bestLines + game.bestLevel + game.slotSaved);
-		assertEquals("no Continue", 0, game.mnMan.enabledItems[1][4]);
+		assertEquals("no Continue", 0, game.menuScreen.enabledItems[1][4]);
 		assertEquals(-1, game.slotLevels[0]);
 	}
 
