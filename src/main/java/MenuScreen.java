@@ -161,7 +161,6 @@ public final class MenuScreen {
         listDragging = false;
         animFrame = 0;
         blinkFrame = 0;
-        int[] pair = {0, 0};
         backgroundTimer = 0;
     }
 
@@ -308,9 +307,7 @@ public final class MenuScreen {
 
     private void drawTextLine(Graphics graphics, int x, int y, int left, int width, int clipTop, int clipHeight, String line) {
         int lineHeight = textFont.getHeight();
-        int column = 0;
         int anchor = 0;
-        int row = 0;
         int aligned = 0;
         char first = '\0';
         try {
@@ -349,7 +346,6 @@ public final class MenuScreen {
         if (!fixed) {
             lineY -= textScroll - textLineHeight;
         }
-        int lineX = x;
         graphics.setClip(clipX, y, width, height);
         try {
             int end;
@@ -357,7 +353,7 @@ public final class MenuScreen {
                 end = messageLines.length;
             }
             for (int i = firstLine; i < end; i++) {
-                drawTextLine(graphics, lineX, lineY, x, width, y, height, messageLines[i]);
+                drawTextLine(graphics, x, lineY, x, width, y, height, messageLines[i]);
                 lineY += textLineHeight;
             }
             return;
@@ -481,14 +477,12 @@ public final class MenuScreen {
     }
 
     private void drawBar(Graphics graphics, int y, int height) {
-        int barHeight = height;
-        int barY = y;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, barY, TetrisCanvas.screenWidth, barHeight);
+        graphics.fillRect(0, y, TetrisCanvas.screenWidth, height);
         graphics.setColor(16777215);
-        graphics.fillRect(0, barY, TetrisCanvas.screenWidth, 1);
-        graphics.fillRect(0, barY + (barHeight - 1), TetrisCanvas.screenWidth, 1);
+        graphics.fillRect(0, y, TetrisCanvas.screenWidth, 1);
+        graphics.fillRect(0, y + (height - 1), TetrisCanvas.screenWidth, 1);
     }
 
     private void drawAlert(Graphics graphics) {
@@ -500,11 +494,7 @@ public final class MenuScreen {
         int margin = screenWidth >> 6;
         int barHeight = bottom - top + font.getHeight();
         drawBar(graphics, top - (font.getHeight() >> 1) - 1, barHeight);
-        int lineCount = 0;
         int anchor = 0;
-        int lineWidth = 0;
-        int barTop = top;
-        int barBottom = bottom;
         for (int line = this.alertScroll; line < alertLines.length; line++) {
             int aligned = 0;
             char first = '\0';
@@ -551,11 +541,10 @@ public final class MenuScreen {
             if (arrowPressed[1] != 0) {
                 downShift = step * 2;
             }
-            drawSpriteFrame(graphics, arrowX, barTop - upShift + step, 6, 1, 0);
-            drawSpriteFrame(graphics, arrowX, barBottom + downShift - step * 4, 6, 0, 0);
+            drawSpriteFrame(graphics, arrowX, top - upShift + step, 6, 1, 0);
+            drawSpriteFrame(graphics, arrowX, bottom + downShift - step * 4, 6, 0, 0);
             graphics.setClip(0, 0, TetrisCanvas.screenWidth, TetrisCanvas.screenHeight);
-            int track;
-            graphics.fillRect(arrowX + (arrowWidth >> 2), barTop + (track = barBottom - barTop - arrowHeight - step * 7 - 2) * alertScroll / alertMaxScroll + arrowWidth + step * 2 + 1,
+            graphics.fillRect(arrowX + (arrowWidth >> 2), top + (bottom - top - arrowHeight - step * 7 - 2) * alertScroll / alertMaxScroll + arrowWidth + step * 2 + 1,
                     arrowWidth - (arrowWidth >> 2) * 2, step);
         }
     }
@@ -565,28 +554,25 @@ public final class MenuScreen {
         int barHeight = font.getHeight() + (font.getHeight() >> 1);
         int titleY = font.getHeight() * 2;
         int progressHeight = font.getHeight() >> 1;
-        int shift;
-        int offset = -(shift = barHeight - (font.getHeight() - font.descent) >> 1);
+        int offset = -(barHeight - (font.getHeight() - font.descent) >> 1);
         drawBar(graphics, titleY + offset, barHeight);
         font.drawString(graphics, texts[19][1], centerX, titleY, 17);
         int arrowGap = (screenWidth >> 1) - (screenWidth >> 4);
-        int arrowY = titleY;
         int leftArrowX = centerX - arrowGap;
-        font.drawString(graphics, ">", leftArrowX, arrowY, 20);
+        font.drawString(graphics, ">", leftArrowX, titleY, 20);
         int rightArrowX = centerX + arrowGap - font.stringWidth("<");
-        font.drawString(graphics, "<", rightArrowX, arrowY, 20);
+        font.drawString(graphics, "<", rightArrowX, titleY, 20);
         int percentY = screenHeight - font.getHeight() * 2;
         drawBar(graphics, percentY + offset, barHeight);
         font.drawString(graphics, new StringBuffer().append("").append(percent).append("%").toString(), centerX, percentY, 17);
         int progressY = percentY - font.getHeight() * 2;
-        int height = progressHeight;
-        graphics.setClip(0, progressY, screenWidth, height);
+        graphics.setClip(0, progressY, screenWidth, progressHeight);
         try {
             graphics.setColor(game.bgPalette[game.paletteIndex][game.bgPalette.length - 1]);
         } catch (Exception e) {}
-        graphics.fillRect(0, progressY, screenWidth, height);
+        graphics.fillRect(0, progressY, screenWidth, progressHeight);
         graphics.setColor(16777215);
-        graphics.fillRect(0, progressY, screenWidth * percent / 100, height);
+        graphics.fillRect(0, progressY, screenWidth * percent / 100, progressHeight);
     }
 
     private void drawLogo(Graphics graphics) {
@@ -608,27 +594,24 @@ public final class MenuScreen {
         int spacing = rowSpacing;
         int listHeight = visibleItems * spacing;
         int cursorRow = menuSelection[menuId] - firstVisible;
-        int baseY = y;
         int itemY = y - (listHeight >> 1) + 2;
         graphics.setClip(0, 0, TetrisCanvas.screenWidth, TetrisCanvas.screenHeight);
         int textHeight;
         int barHeight = (textHeight = font.getHeight() - font.descent) + (textHeight >> 1);
         int topY = itemY - spacing + (spacing - barHeight);
-        int shift;
-        int offset = -(shift = barHeight - (font.getHeight() - font.descent) >> 1);
+        int offset = -(barHeight - (font.getHeight() - font.descent) >> 1);
         drawBar(graphics, cursorY + offset, barHeight);
         int margin;
         int leftArrowX = margin = screenWidth - maxItemWidth >> 2;
         font.drawString(graphics, ">", leftArrowX, itemY + cursorRow * spacing, 20);
         int rightArrowX = screenWidth - margin - (font.stringWidth("<") - (font.stringWidth("<") >> 1));
         font.drawString(graphics, "<", rightArrowX, itemY + cursorRow * spacing, 20);
-        int textX = x;
         int drawn = 0;
         int first = nextEnabledIndex(firstVisible);
         int touchShift = -(spacing - barHeight >> 1);
         for (int i = first; i < items.length; i++) {
             if (enabledItems[menuId][i] > 0) {
-                font.drawString(graphics, items[i], textX, itemY, 17);
+                font.drawString(graphics, items[i], x, itemY, 17);
                 int touchY = itemY + touchShift;
                 if (TetrisCanvas.pointerIn(0, touchY, screenWidth, spacing)) {
                     menuSelection[menuId] = drawn + firstVisible;
@@ -652,18 +635,16 @@ public final class MenuScreen {
             }
             int upShift = 0;
             int downShift = 0;
-            int shiftStep = step;
             if (arrowPressed[0] != 0) {
-                upShift = shiftStep;
+                upShift = step;
             }
             if (arrowPressed[1] != 0) {
-                downShift = shiftStep;
+                downShift = step;
             }
-            drawSpriteFrame(graphics, screenWidth >> 1, topY - upShift + shiftStep, 6, 1, 0);
-            drawSpriteFrame(graphics, screenWidth >> 1, bottomY + downShift - shiftStep, 6, 0, 0);
+            drawSpriteFrame(graphics, screenWidth >> 1, topY - upShift + step, 6, 1, 0);
+            drawSpriteFrame(graphics, screenWidth >> 1, bottomY + downShift - step, 6, 0, 0);
             // Dragging the list scrolls it by one row per row height moved.
             if (TetrisCanvas.pointerDown) {
-                int dragStep = spacing;
                 int delta = 0;
                 if (TetrisCanvas.pointerJustPressed) {
                     lastDragY = TetrisCanvas.pointerY;
@@ -675,8 +656,8 @@ public final class MenuScreen {
                 }
                 if (listDragging) {
                     dragAccumulator += delta;
-                    if (dragAccumulator > dragStep) {
-                        dragAccumulator -= dragStep;
+                    if (dragAccumulator > spacing) {
+                        dragAccumulator -= spacing;
                         firstVisible--;
                         if (firstVisible < 1) {
                             firstVisible = 1;
@@ -685,8 +666,8 @@ public final class MenuScreen {
                             selection = firstVisible + visibleItems - 1;
                         }
                     }
-                    if (dragAccumulator < -dragStep) {
-                        dragAccumulator += dragStep;
+                    if (dragAccumulator < -spacing) {
+                        dragAccumulator += spacing;
                         firstVisible++;
                         if (firstVisible > itemCount - (visibleItems - 1)) {
                             firstVisible = itemCount - (visibleItems - 1);
@@ -701,8 +682,7 @@ public final class MenuScreen {
     }
 
     private void drawPopup(Graphics graphics, int x, int y) {
-        int textHeight;
-        int boxHeight = (textHeight = font.getHeight() * popupLineCount + (font.getHeight() >> 1)) + font.getHeight() * (popupLineCount - 1);
+        int boxHeight = font.getHeight() * popupLineCount + (font.getHeight() >> 1) + font.getHeight() * (popupLineCount - 1);
         int boxTop = y - (boxHeight >> 1);
         drawBar(graphics, boxTop, boxHeight);
         int minTouchExtra = font.getHeight() << 1;
@@ -793,11 +773,9 @@ public final class MenuScreen {
         drawTextBlock(graphics, margin, titleY + barHeight, textWidth, footerY - (titleY + barHeight), margin, 0, messageLines.length, false);
         drawBar(graphics, titleY, barHeight);
         font.drawString(graphics, texts[menuId][0], centerX, titleY + (barHeight - (font.getHeight() - font.descent) >> 1), 17);
-        int footerShift = 0;
-        int footerBarY = footerY;
-        drawBar(graphics, footerBarY, barHeight);
-        font.drawString(graphics, texts[21][2], centerX, footerBarY + (barHeight - (font.getHeight() - font.descent) >> 1), 17);
-        int textBottom = footerBarY - font.getHeight();
+        drawBar(graphics, footerY, barHeight);
+        font.drawString(graphics, texts[21][2], centerX, footerY + (barHeight - (font.getHeight() - font.descent) >> 1), 17);
+        int textBottom = footerY - font.getHeight();
         graphics.setClip(0, 0, TetrisCanvas.screenWidth, TetrisCanvas.screenHeight);
         textAreaHeight = textBottom - textTop;
         int step = 1;
@@ -818,9 +796,8 @@ public final class MenuScreen {
         drawSpriteFrame(graphics, arrowX, textTop - upShift + step, 6, 1, 0);
         drawSpriteFrame(graphics, arrowX, textBottom + downShift - step * 4, 6, 0, 0);
         graphics.setClip(0, 0, TetrisCanvas.screenWidth, TetrisCanvas.screenHeight);
-        int track;
         graphics.fillRect(arrowX + (arrowWidth >> 2),
-                textTop + (track = textAreaHeight - arrowHeight - step * 7 - 2) * textScroll / (messageLines.length * textLineHeight + visibleHeight) + arrowWidth + step * 2 + 1,
+                textTop + (textAreaHeight - arrowHeight - step * 7 - 2) * textScroll / (messageLines.length * textLineHeight + visibleHeight) + arrowWidth + step * 2 + 1,
                 arrowWidth - (arrowWidth >> 2) * 2, step);
     }
 
@@ -894,12 +871,10 @@ public final class MenuScreen {
             pauseCenterX = centerX;
             pauseCenterY = TetrisCanvas.screenHeight / 2;
             firstVisible = 1;
-            int headerHeight;
-            int top = (headerHeight = layout[4][1]) + this.game.getSpriteSize(3, 1) * 2;
+            int top = layout[4][1] + this.game.getSpriteSize(3, 1) * 2;
             listTop = top;
             listBottom = screenHeight - itemBarHeight;
-            int firstRow;
-            int rowY = (firstRow = top + 2) + itemBarHeight;
+            int rowY = top + 2 + itemBarHeight;
             visibleCount = 0;
             pauseVisibleCount = 0;
             int spacing = font.getHeight() + font.getHeight() / 2;
@@ -1006,7 +981,6 @@ public final class MenuScreen {
             ResourceLoader.forceReload = true;
             ResourceLoader.loadSprite(images, layout, 3, "f0");
             ResourceLoader.loadSprite(images, layout, 4, "or_f");
-            int unusedIndex = 0;
             Image image;
             // Scale the logo to the screen width when it is too wide or too narrow.
             if ((image = images[4]) != null && (image.getWidth() > screenWidth || image.getWidth() < screenWidth * 3 >> 2)) {
@@ -1733,7 +1707,6 @@ public final class MenuScreen {
                     break;
                 case 22:
                     {
-                        int unusedIndex = 0;
                         int levelCount;
                         if (!TetrisCanvas.cheatEnabled) {
                             levelCount = game.slotLevels[1];
@@ -1790,7 +1763,6 @@ public final class MenuScreen {
                 default:
                     break;
             }
-            int unusedWidth = 0;
             maxItemWidth = 0;
             for (int i = 0; i < items.length; i++) {
                 int width;
@@ -1921,10 +1893,8 @@ public final class MenuScreen {
         this.alertHeight = height;
         this.alertX = x;
         this.alertY = y;
-        int boxHeight = this.alertHeight;
-        int boxWidth = this.alertWidth;
-        alertLines = Utils.text.wrapText(message, font, boxWidth, true);
-        int visibleLines = boxHeight / font.getHeight();
+        alertLines = Utils.text.wrapText(message, font, this.alertWidth, true);
+        int visibleLines = this.alertHeight / font.getHeight();
         hasScrollBar = false;
         // Text that does not fit is wrapped again, leaving room for the scroll bar.
         if (visibleLines < alertLines.length) {
@@ -2194,7 +2164,6 @@ public final class MenuScreen {
 
     private void scrollText() {
         if ((textFlags & 4) > 0) {
-            int unusedStep = 0;
             textScrollSpeed += textScrollDirection;
             if (textScrollSpeed == 0) {
                 if ((textFlags & 0x10) > 0) {
