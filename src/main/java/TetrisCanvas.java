@@ -1443,9 +1443,8 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			if (screenHeight > screenWidth) {
 				size = screenHeight;
 			}
-			int iconSize;
-			int iconWidth = iconSize = size >> 3;
-			int iconHeight = iconSize;
+			int iconWidth = size >> 3;
+			int iconHeight = iconWidth;
 			if (pauseIcon != null) {
 				iconWidth = pauseIcon.getWidth() * 5 >> 1;
 				iconHeight = pauseIcon.getHeight() + (pauseIcon.getHeight() >> 3);
@@ -1463,9 +1462,8 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 				pointerClear();
 			}
 		}
-		int width = screenWidth;
 		int boardWidth = colCount * cellWidth;
-		int sideWidth = width - boardWidth >> 1;
+		int sideWidth = screenWidth - boardWidth >> 1;
 		boardLeft = sideWidth;
 		boardBottom = screenHeight - cellHeight - bottomMargin;
 		int available = boardBottom - (textRenderer.getHeight() + 2);
@@ -1533,17 +1531,16 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					dragY = 0;
 					deltaY = 0;
 				}
-				int threshold = stepX;
-				if (dragX <= -threshold) {
-					while (dragX <= -threshold) {
+				if (dragX <= -stepX) {
+					while (dragX <= -stepX) {
 						moveLeft();
-						dragX += threshold;
+						dragX += stepX;
 					}
 				}
-				if (dragX >= threshold) {
-					while (dragX >= threshold) {
+				if (dragX >= stepX) {
+					while (dragX >= stepX) {
 						moveRight();
-						dragX -= threshold;
+						dragX -= stepX;
 					}
 				}
 				if (dragX < -stepX) {
@@ -1719,10 +1716,9 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 				case 1:
 					splashImage = Utils.loadImage("/lz.png");
 					if (splashImage.getWidth() > screenWidth || splashImage.getWidth() <= screenWidth * 3 >> 2) {
-						int width = screenWidth;
 						try {
-							splashImage = Utils.scaleImage(splashImage, 0, 0, splashImage.getWidth(), splashImage.getHeight(), width,
-									splashImage.getHeight() * width / splashImage.getWidth(), 0, false, true);
+							splashImage = Utils.scaleImage(splashImage, 0, 0, splashImage.getWidth(), splashImage.getHeight(), screenWidth,
+									splashImage.getHeight() * screenWidth / splashImage.getWidth(), 0, false, true);
 						} catch (OutOfMemoryError err) {}
 					}
 					loadingImage = Utils.loadImage("/ld.png");
@@ -1753,10 +1749,9 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					if (splashImage != null) {
 						try {
 							if (titleImage.getWidth() > screenWidth || titleImage.getWidth() <= screenWidth * 3 >> 2) {
-								int width = screenWidth;
 								try {
-									titleImage = Utils.scaleImage(titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), width,
-											titleImage.getHeight() * width / titleImage.getWidth(), 0, true, true);
+									titleImage = Utils.scaleImage(titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), screenWidth,
+											titleImage.getHeight() * screenWidth / titleImage.getWidth(), 0, true, true);
 								} catch (OutOfMemoryError err) {}
 							}
 						} catch (Exception ex) {}
@@ -1778,9 +1773,8 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					splashOffset = 0;
 					splashFade = screenHeight >> 4;
 					splashStage = 4;
-					boolean touch = touchScreen;
 					splashText = MenuScreen.texts[21][14];
-					if (touch) {
+					if (touchScreen) {
 						splashText = MenuScreen.texts[21][15];
 					}
 					blinkTimer = 0;
