@@ -977,8 +977,6 @@ public final class MenuScreen {
             images = new Image[7];
             layout = new int[7][6];
             ResourceLoader.forceReload = true;
-            ResourceLoader.forceReload = true;
-            ResourceLoader.forceReload = true;
             ResourceLoader.loadSprite(images, layout, 3, "f0");
             ResourceLoader.loadSprite(images, layout, 4, "or_f");
             Image image;

@@ -837,7 +837,6 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		previewDOffY = pivotRow;
 		loadFigure(pieceSequence[0], currentPiece);
 		pieceX = 5;
-		pieceY = spawnRow;
 		pieceY = spawnRow - 1;
 		if (pivotRow > 0) {
 			pieceY = spawnRow - 2;
@@ -853,9 +852,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 		state = 0;
-		if (state == 0) {
-			pieceVisible = true;
-		}
+		pieceVisible = true;
 	}
 
 	private final void lockPiece(int x, int y) {
@@ -1114,7 +1111,6 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	private final void loadSprites() {
 		spriteImages = new Image[11];
 		spriteSizes = new int[11][6];
-		ResourceLoader.forceReload = true;
 		ResourceLoader.forceReload = true;
 		spriteCount = 0;
 		spritesInitialized = true;
@@ -1756,14 +1752,10 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 							}
 						} catch (Exception ex) {}
 						if (titleImage != null) {
-							titleY = screenHeight + 1;
-							titleRestY = screenHeight - titleImage.getHeight() - (titleImage.getHeight() >> 3);
-							titleBounceY = titleRestY - (titleImage.getHeight() >> 2);
 							titleY = -titleImage.getHeight() - 1;
 							titleRestY = (titleImage.getHeight() >> 4) + (titleImage.getHeight() >> 1);
 							titleBounceY = titleRestY - (titleImage.getHeight() >> 2);
 							titleStage = 0;
-							titleX = screenWidth + (titleImage.getWidth() >> 1) + (titleImage.getWidth() >> 3);
 							titleX = screenWidth >> 1;
 							titleOffset = titleX - (screenWidth >> 1);
 						} else {
@@ -1781,7 +1773,6 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					if (splashImage == null) {
 						titleImage = null;
 						titleStage = 1;
-						titleImage = null;
 						gameInit();
 						inSplash = false;
 						break;
@@ -2937,7 +2928,6 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 		MenuScreen.loadMenuTexts();
-		siteUrl = null;
 		siteUrl = InputHandler.getSiteUrl();
 		deviceFlag = InputHandler.readDeviceFlag();
 		if (siteUrl == null) {
