@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -618,7 +619,7 @@ public final class MenuScreen {
                 }
                 if (TetrisCanvas.tapped(0, touchY, screenWidth, spacing)) {
                     menuSelection[menuId] = drawn + firstVisible;
-                    game.pressKey(53);
+                    game.pressKey(Canvas.KEY_NUM5);
                 }
                 itemY += spacing;
                 drawn++;
@@ -692,7 +693,7 @@ public final class MenuScreen {
         }
         int touchHeight = boxHeight + touchExtra;
         if (TetrisCanvas.tapped(0, boxTop + (boxHeight >> 1) - (touchHeight >> 1), screenWidth, touchHeight)) {
-            game.pressKey(53);
+            game.pressKey(Canvas.KEY_NUM5);
             TetrisCanvas.pointerClear();
         }
         int widest = 0;
@@ -713,7 +714,7 @@ public final class MenuScreen {
             font.drawString(graphics, "<", screenWidth - arrowX - font.stringWidth("<"), y + offsetY + i * popupLineSpacing, 20);
         }
         if (TetrisCanvas.tapped(0, 0, screenWidth, screenHeight)) {
-            game.pressKey(35);
+            game.pressKey(Canvas.KEY_POUND);
         }
     }
 
@@ -733,7 +734,7 @@ public final class MenuScreen {
 
     private void drawRecords(Graphics graphics) {
         if (TetrisCanvas.tapped(0, 0, screenWidth, screenHeight)) {
-            game.pressKey(35);
+            game.pressKey(Canvas.KEY_POUND);
         }
         int barY = font.getHeight() + (font.getHeight() >> 1);
         int textShift = 0;
@@ -758,7 +759,7 @@ public final class MenuScreen {
 
     private void drawTextScreen(Graphics graphics) {
         if (TetrisCanvas.tapped(0, 0, screenWidth, screenHeight)) {
-            game.pressKey(53);
+            game.pressKey(Canvas.KEY_NUM5);
         }
         int fontHeight = font.getHeight();
         int barHeight = font.getHeight() + (font.getHeight() >> 1) + 1;

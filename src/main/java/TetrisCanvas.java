@@ -279,7 +279,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		cheatProgress = 0;
 		cheatKeyLatch = false;
 		softDropLatch = false;
-		poundKeyCode = 35;
+		poundKeyCode = KEY_POUND;
 		repeatKey = false;
 		singleKey = false;
 		currentKeyCode = 0;
@@ -585,7 +585,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					}
 				}
 				if (tapped(0, 0, screenWidth, screenHeight)) {
-					pressKey(53);
+					pressKey(KEY_NUM5);
 				}
 				return;
 			}
@@ -719,7 +719,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 						}
 					}
 					if (tapped(0, 0, screenWidth, screenHeight)) {
-						pressKey(53);
+						pressKey(KEY_NUM5);
 						keyReleasePending = true;
 						requestVibration();
 					}
@@ -1446,15 +1446,15 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 				iconHeight = pauseIcon.getHeight() + (pauseIcon.getHeight() >> 3);
 			}
 			if (tapped(0, (screenHeight >> 1) - (iconHeight >> 1), iconWidth, iconHeight)) {
-				pressKey(35);
+				pressKey(KEY_POUND);
 				pointerClear();
 			}
 			if (tapped(0, 0, boardLeft, screenHeight)) {
-				pressKey(52);
+				pressKey(KEY_NUM4);
 				pointerClear();
 			}
 			if (tapped(boardLeft + colCount * cellWidth, 0, screenWidth - boardLeft + colCount * cellWidth, screenHeight)) {
-				pressKey(54);
+				pressKey(KEY_NUM6);
 				pointerClear();
 			}
 		}
@@ -1936,24 +1936,24 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		}
 		lastKeyCode = keyCode;
 		if (keyCode == -1) {
-			keyCode = 50;
+			keyCode = KEY_NUM2;
 		}
 		if (keyCode == -2) {
-			keyCode = 56;
+			keyCode = KEY_NUM8;
 		}
 		if (keyCode == -3) {
-			keyCode = 52;
+			keyCode = KEY_NUM4;
 		}
 		if (keyCode == -4) {
-			keyCode = 54;
+			keyCode = KEY_NUM6;
 		}
 		if (keyCode == -6 || keyCode == -5) {
-			keyCode = 53;
+			keyCode = KEY_NUM5;
 		}
 		if (keyCode == -7) {
 			keyCode = poundKeyCode;
 		}
-		if (keyCode != 42 && keyCode != poundKeyCode && keyCode != 48) {
+		if (keyCode != KEY_STAR && keyCode != poundKeyCode && keyCode != KEY_NUM0) {
 			repeatKey = true;
 			singleKey = false;
 		} else {
@@ -1971,24 +1971,24 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		}
 		lastKeyCode = keyCode;
 		if (keyCode == -1) {
-			keyCode = 50;
+			keyCode = KEY_NUM2;
 		}
 		if (keyCode == -2) {
-			keyCode = 56;
+			keyCode = KEY_NUM8;
 		}
 		if (keyCode == -3) {
-			keyCode = 52;
+			keyCode = KEY_NUM4;
 		}
 		if (keyCode == -4) {
-			keyCode = 54;
+			keyCode = KEY_NUM6;
 		}
 		if (keyCode == -6 || keyCode == -5) {
-			keyCode = 53;
+			keyCode = KEY_NUM5;
 		}
 		if (keyCode == -7) {
 			keyCode = poundKeyCode;
 		}
-		if (keyCode != 42 && keyCode != poundKeyCode && keyCode != 48) {
+		if (keyCode != KEY_STAR && keyCode != poundKeyCode && keyCode != KEY_NUM0) {
 			repeatKey = true;
 			singleKey = false;
 		} else {
@@ -2026,7 +2026,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	private final void handleKey() {
 		keyProcessed = true;
 		if (inSplash) {
-			if (currentKeyCode == 53 && blinkTimer >= 0 && splashFade == 0) {
+			if (currentKeyCode == KEY_NUM5 && blinkTimer >= 0 && splashFade == 0) {
 				splashImage = null;
 				inSplash = false;
 				clearKeyStates();
@@ -2041,25 +2041,25 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		boolean down = false;
 		boolean fire = false;
 		switch (currentKeyCode) {
-			case 50:
+			case KEY_NUM2:
 				up = true;
 				break;
-			case 52:
+			case KEY_NUM4:
 				left = true;
 				break;
-			case 53:
+			case KEY_NUM5:
 				fire = true;
 				break;
-			case 54:
+			case KEY_NUM6:
 				right = true;
 				break;
-			case 56:
+			case KEY_NUM8:
 				down = true;
 				break;
 			default:
 				break;
 		}
-		if (!menuScreen.alertVisible && (currentKeyCode == 42 || fire && paused)) {
+		if (!menuScreen.alertVisible && (currentKeyCode == KEY_STAR || fire && paused)) {
 			if (!menuActive) {
 				paused = !paused;
 				if (paused) {
@@ -2081,7 +2081,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 					return;
 				}
 				if (menuScreen.menuId == 7) {
-					if (lastKeyCode == 35) {
+					if (lastKeyCode == KEY_POUND) {
 						currentKeyCode = -7;
 					}
 					if (!cheatKeyLatch) {
@@ -2116,7 +2116,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 				if (fire) {
 					menuScreen.select(0);
 				}
-				if (currentKeyCode == 35 && !poundLatch && (lastKeyCode != 35 || menuScreen.menuId != 7)) {
+				if (currentKeyCode == KEY_POUND && !poundLatch && (lastKeyCode != KEY_POUND || menuScreen.menuId != 7)) {
 					menuScreen.select(1);
 					poundLatch = true;
 				}
@@ -2136,23 +2136,23 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			}
 			if (playing) {
 				if (state == 0) {
-					if (currentKeyCode == 53) {
+					if (currentKeyCode == KEY_NUM5) {
 						if (!rotateLatch) {
 							rotate();
 						}
 						rotateLatch = true;
 					}
 					switch (currentKeyCode) {
-						case 50:
+						case KEY_NUM2:
 							if (!hardDropLatch) {
 								hardDrop = true;
 								hardDropLatch = true;
 							}
 							break;
-						case 52:
+						case KEY_NUM4:
 							moveLeft();
 							break;
-						case 54:
+						case KEY_NUM6:
 							moveRight();
 							break;
 						default:
@@ -2163,18 +2163,18 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 						softDropLatch = true;
 					}
 				}
-				if (currentKeyCode == 35 || currentKeyCode == poundKeyCode) {
+				if (currentKeyCode == KEY_POUND || currentKeyCode == poundKeyCode) {
 					openPauseMenu();
 					menuScreen.open(8);
 				}
 				switch (currentKeyCode) {
-					case 48:
+					case KEY_NUM0:
 						if (cheatEnabled) {
 							linesThisLevel = levelGoal;
 							checkLevelUp();
 						}
 						break;
-					case 51:
+					case KEY_NUM3:
 						if (cheatEnabled && state == 0) {
 							if (gameMode == 1) {
 								resetQuotas();
@@ -2193,7 +2193,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 							levelGoal = levelGoalFor(level);
 						}
 						return;
-					case 55:
+					case KEY_NUM7:
 						if (cheatEnabled) {
 							linesThisLevel = 0;
 							level--;
@@ -2203,7 +2203,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 							levelGoal = levelGoalFor(level);
 						}
 						return;
-					case 57:
+					case KEY_NUM9:
 						if (cheatEnabled && state == 0) {
 							if (gameMode == 1) {
 								resetQuotas();
@@ -3360,7 +3360,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	public final void checkTouchCheat(int width, int height) {
 		int cellW = width / 3;
 		int cellH = height >> 2;
-		int[] keys = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
+		int[] keys = {KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_NUM0, KEY_POUND};
 		int index = 0;
 		if (pointerDown && (pointerJustPressed || pointerUp)) {
 			for (int row = 0; row < 4; row++) {
@@ -3371,10 +3371,10 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 								vibrateTap = true;
 							}
 							switch (keys[index]) {
-								case 35:
+								case KEY_POUND:
 									cheatArmed = true;
 									break;
-								case 49:
+								case KEY_NUM1:
 									for (int i = 0; i < cheatTaps.length; i++) {
 										if (i != 1) {
 											cheatTaps[i] = 0;
@@ -3387,7 +3387,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 										cheatArmed = false;
 									}
 									break;
-								case 50:
+								case KEY_NUM2:
 									for (int i = 0; i < cheatTaps.length; i++) {
 										if (i != 2) {
 											cheatTaps[i] = 0;
@@ -3398,7 +3398,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 									}
 									cheatArmed = false;
 									break;
-								case 51:
+								case KEY_NUM3:
 									for (int i = 0; i < cheatTaps.length; i++) {
 										if (i != 3) {
 											cheatTaps[i] = 0;
@@ -3411,7 +3411,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 										cheatArmed = false;
 									}
 									break;
-								case 55:
+								case KEY_NUM7:
 									for (int i = 0; i < cheatTaps.length; i++) {
 										if (i != 7) {
 											cheatTaps[i] = 0;
@@ -3424,7 +3424,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 										cheatArmed = false;
 									}
 									break;
-								case 56:
+								case KEY_NUM8:
 									for (int i = 0; i < cheatTaps.length; i++) {
 										if (i != 8) {
 											cheatTaps[i] = 0;
@@ -3437,7 +3437,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 										cheatArmed = false;
 									}
 									break;
-								case 57:
+								case KEY_NUM9:
 									for (int i = 0; i < cheatTaps.length; i++) {
 										if (i != 9) {
 											cheatTaps[i] = 0;
