@@ -317,12 +317,12 @@ public final class MenuScreen {
         // A leading '/' right-aligns the line, a leading '|' centers it.
         switch (first) {
             case '/':
-                anchor = 8;
+                anchor = Graphics.RIGHT;
                 x = left + width;
                 aligned = 1;
                 break;
             case '|':
-                anchor = 1;
+                anchor = Graphics.HCENTER;
                 x = left + (width >> 1);
                 aligned = 1;
                 break;
@@ -331,7 +331,7 @@ public final class MenuScreen {
         }
         if (y < clipTop + clipHeight && y > clipTop - lineHeight) {
             if (aligned != 0) {
-                textFont.drawSubstring(graphics, line, 1, line.length() - 1, x, y, anchor | 0x10);
+                textFont.drawSubstring(graphics, line, 1, line.length() - 1, x, y, anchor | Graphics.TOP);
                 return;
             }
             textFont.drawString(graphics, line, x, y, 20);
@@ -504,12 +504,12 @@ public final class MenuScreen {
             } catch (Exception e) {}
             switch (first) {
                 case '/':
-                    anchor = 8;
+                    anchor = Graphics.RIGHT;
                     x = TetrisCanvas.screenWidth - margin * 2;
                     aligned = 1;
                     break;
                 case '|':
-                    anchor = 1;
+                    anchor = Graphics.HCENTER;
                     x = TetrisCanvas.screenWidth / 2 - margin;
                     aligned = 1;
                     break;
@@ -518,7 +518,7 @@ public final class MenuScreen {
                     break;
             }
             if (aligned != 0) {
-                font.drawSubstring(graphics, alertLines[line], 1, alertLines[line].length() - 1, x, y, anchor | 0x10);
+                font.drawSubstring(graphics, alertLines[line], 1, alertLines[line].length() - 1, x, y, anchor | Graphics.TOP);
             } else {
                 font.drawString(graphics, alertLines[line], x, y, 0);
             }
