@@ -1037,7 +1037,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		}
 		int pos = 0;
 		for (int row = 0; row < rowCount; row++) {
-			for (int col = 0; col < 10; col++) {
+			for (int col = 0; col < colCount; col++) {
 				int edges = saveBuffer[pos++] & 0xff;
 				int color = saveBuffer[pos++] & 0xff;
 				int data = pack(color, edges);
@@ -1072,7 +1072,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		}
 		int pos = 0;
 		for (int row = 0; row < rowCount; row++) {
-			for (int col = 0; col < 10; col++) {
+			for (int col = 0; col < colCount; col++) {
 				int data = blocks[row * colCount + col].data;
 				int edges = unpackLow(data);
 				int color = unpackHigh(data);
@@ -2285,7 +2285,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 
 	// levels are separated by rows starting with -1
 	private final boolean loadLevel(String name, int index) {
-		byte[][] rows = new byte[rowCount][10];
+		byte[][] rows = new byte[rowCount][colCount];
 		int found = 0;
 		byte[] data;
 		if ((data = ResourceLoader.store.readBytes(name)) == null) {
@@ -2300,7 +2300,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 				if (data[pos] == -1) {
 					found++;
 				}
-				pos += 10;
+				pos += colCount;
 			}
 			int count = 0;
 			while (true) {
@@ -2569,9 +2569,9 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 	private final void initBoard() {
 		colCount = 10;
 		rowCount = (screenHeight - topMargin) / cellHeight + 5;
-		board = new byte[rowCount][10];
+		board = new byte[rowCount][colCount];
 		for (int row = 0; row < rowCount; row++) {
-			for (int col = 0; col < 10; col++) {
+			for (int col = 0; col < colCount; col++) {
 				board[row][col] = 0;
 			}
 		}
@@ -3172,8 +3172,8 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		state = 0;
 		try {
 			for (int row = 0; row < rowCount; row++) {
-				for (int col = 0; col < 10; col++) {
-					Block block = blocks[row * 10 + col];
+				for (int col = 0; col < colCount; col++) {
+					Block block = blocks[row * colCount + col];
 					block.x = (short) (cellWidth * col);
 					block.y = (short) (cellHeight * row);
 					block.targetY = block.y;
