@@ -445,7 +445,7 @@ public final class MenuScreen {
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
                 if (backgroundCells[row][col] > 0 && backgroundCells[row][col] < 8) {
-                    game.drawSprite(graphics, 0 + col * cellWidth, 0 + row * cellHeight, backgroundCells[row][col] - 1, 0, 5);
+                    game.drawSprite(graphics, col * cellWidth, row * cellHeight, backgroundCells[row][col] - 1, 0, 5);
                 }
             }
         }
@@ -565,7 +565,7 @@ public final class MenuScreen {
         font.drawString(graphics, "<", rightArrowX, titleY, 20);
         int percentY = screenHeight - font.getHeight() * 2;
         drawBar(graphics, percentY + offset, barHeight);
-        font.drawString(graphics, new StringBuffer().append("").append(percent).append("%").toString(), centerX, percentY, 17);
+        font.drawString(graphics, new StringBuffer().append(percent).append("%").toString(), centerX, percentY, 17);
         int progressY = percentY - font.getHeight() * 2;
         graphics.setClip(0, progressY, screenWidth, progressHeight);
         try {

@@ -1119,7 +1119,7 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 			if (i < 9) {
 				name = new StringBuffer().append("0").append(i + 1).toString();
 			} else {
-				name = new StringBuffer().append("").append(i + 1).toString();
+				name = new StringBuffer().append(i + 1).toString();
 			}
 			ResourceLoader.forceReload = true;
 			if (!ResourceLoader.loadSprite(spriteImages, spriteSizes, 10, name)) {
@@ -1480,8 +1480,8 @@ public final class TetrisCanvas extends BaseCanvas implements Runnable {
 		if ((linesLeft = levelGoal - linesThisLevel) < 0) {
 			linesLeft = 0;
 		}
-		textRenderer.drawString(graphics, new StringBuffer().append("").append(linesLeft).toString(), leftX, valueY, 17);
-		textRenderer.drawString(graphics, new StringBuffer().append("").append(score).toString(), rightX, valueY, 17);
+		textRenderer.drawString(graphics, new StringBuffer().append(linesLeft).toString(), leftX, valueY, 17);
+		textRenderer.drawString(graphics, new StringBuffer().append(score).toString(), rightX, valueY, 17);
 		int levelY = (boardTop >> 1) - (textRenderer.getHeight() >> 1);
 		textRenderer.drawString(graphics, new StringBuffer().append(MenuScreen.texts[22][3]).append(" ").append(level + 1).toString(),
 				screenWidth >> 1, levelY, 17);
